@@ -1,0 +1,9 @@
+package com.privilin.hmcp.beans;
+
+/**
+ * The player the session is for.
+ */
+public class UserInfo {
+    public String userId;
+    public String userToken;
+}

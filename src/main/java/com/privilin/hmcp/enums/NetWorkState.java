@@ -1,0 +1,5 @@
+package com.privilin.hmcp.enums;
+
+public enum NetWorkState {
+    ISWIFI, NOTWIFI, NO_NETWORK
+}
