@@ -20,5 +20,16 @@ public class ButtonMappings {
     public PointCoord trackBallL;
     public PointCoord trackBallR;
     public PointCoord buttonDirection;
+    public PointCoord buttonCenter;
+    public PointCoord buttonNum0;
+    public PointCoord buttonNum1;
+    public PointCoord buttonNum2;
+    public PointCoord buttonNum3;
+    public PointCoord buttonNum4;
+    public PointCoord buttonNum5;
+    public PointCoord buttonNum6;
+    public PointCoord buttonNum7;
+    public PointCoord buttonNum8;
+    public PointCoord buttonNum9;
     public int buttonFn;
 }

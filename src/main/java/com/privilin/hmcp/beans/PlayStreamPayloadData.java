@@ -15,7 +15,7 @@ public class PlayStreamPayloadData {
     public int ahead;
     public int countDown;
     public String formatter;
-    public int finishByServer;
+    public boolean finishByServer;
     public String finishTip;
     public long playingTime;
     public String tip;

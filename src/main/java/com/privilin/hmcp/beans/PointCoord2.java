@@ -8,5 +8,5 @@ public class PointCoord2 {
     public float x;
     public float y;
     public int keyType;
-    public long runTime;
+    public int runTime;
 }

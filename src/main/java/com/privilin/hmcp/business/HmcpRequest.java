@@ -129,6 +129,7 @@ public class HmcpRequest extends HmcpRequestManager {
         playParams.put("clientProvince", clientProvince);
         playParams.put("clientCity", clientCity);
         firstCloudService = true;
+        isStopPlay = false;
         post("/play", playParams, false, new Answer() {
             @Override
             public void onAnswer(JSONObject answer) {
@@ -241,6 +242,7 @@ public class HmcpRequest extends HmcpRequestManager {
 
     @Override
     public void stopCloudService() {
+        isStopPlay = true;
         if (cloudId == null || cloudId.isEmpty()) return;
         post("/release", sessionBody(), true, new Answer() {
             @Override

@@ -27,6 +27,9 @@ public abstract class HmcpRequestManager {
     public static String clientProvince = "";
     public static String clientCity = "";
 
+    /** Set once the session's cloud service is stopped; a new play request clears it. */
+    public boolean isStopPlay;
+
     public interface OnHmcpSaasRequestListener {
         /** level -16711936 marks the meta infos of a play request. */
         void onReceiveMetaInfos(int level, HashMap<String, String> metainfos, List<TipsInfo> tipsInfos, List<ResolutionInfo> resolutionInfos, List<IntroImageInfo> introImageList);

@@ -13,6 +13,9 @@ public interface IWebSocket {
 
     boolean sendTextMessage(WebSocketManager.WebSocketType type, String text);
 
+    /** updateTimestamp false leaves the last user operation time as it is. */
+    boolean sendTextMessage(WebSocketManager.WebSocketType type, String text, boolean updateTimestamp);
+
     void disconnect();
 
     void disconnect2Instance();

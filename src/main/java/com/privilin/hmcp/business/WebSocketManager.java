@@ -206,12 +206,17 @@ public class WebSocketManager implements IWebSocket {
 
     @Override
     public boolean sendTextMessage(WebSocketType type, String text) {
+        return sendTextMessage(type, text, true);
+    }
+
+    @Override
+    public boolean sendTextMessage(WebSocketType type, String text, boolean updateTimestamp) {
         WebSocket socket = socket(type);
         if (socket == null) {
             LogUtils.e(TAG, type + " not connected, dropped: " + text);
             return false;
         }
-        if (type == WebSocketType.TYPE_INSTANCE) {
+        if (type == WebSocketType.TYPE_INSTANCE && updateTimestamp) {
             lastUserOperationTimestamp = System.currentTimeMillis();
         }
         return socket.send(text);
