@@ -555,9 +555,9 @@ public class MainActivity extends FragmentActivity implements HmcpPlayerListener
 				Log.d(TAG, "服务器内部错误");
 				cloud_loading_view.stop();
 				presenter.sendMsg2Plugin(4130);
-				if (!TextUtils.isEmpty(data)) {
+				if (!TextUtils.isEmpty(msg)) {
 					try {
-						JSONObject jsonObject = new JSONObject(data);
+						JSONObject jsonObject = new JSONObject(msg);
 						String errorCode = jsonObject.getString("errorCode");
 						UMEvent.onEvent(this, "play_stream_error", errorCode);
 					} catch (JSONException e) {

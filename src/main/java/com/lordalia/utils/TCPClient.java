@@ -32,8 +32,9 @@ public class TCPClient {
      */
     private static TCPClient instance;//TCP客户端实例
 
-    private String ipAddress = "10.10.1.113";
-    private int port = 8080;
+    // The given address is the default; the system properties tcpclient.host and tcpclient.port override it.
+    private String ipAddress = System.getProperty("tcpclient.host", "10.10.1.113");
+    private int port = Integer.getInteger("tcpclient.port", 8080);
     private Handler handler;
     private InputStream inputStream;
     private OutputStream outputStream;
