@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native IJK video player (a renderer, not rebuilt). It reads the stream that
- * the cloud-play server sends over HTTP as text lines "<captureTimeMillis> <payload>", one line
- * a frame, counts frames and bytes, and reports prepared, first frame, statistics and errors
+ * the cloud-play server sends over a WebSocket as text messages "<captureTimeMillis> <payload>",
+ * one message a frame, counts frames and bytes, and reports prepared, first frame, statistics and errors
  * through its listeners on the main thread. Nothing is decoded or drawn.
  */
 package tv.privilin.ijk.media.player;
@@ -11,13 +11,14 @@ import android.os.Looper;
 
 import com.privilin.hmcp.utils.CcallJava;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 public class IjkMediaPlayer implements IMediaPlayer {
+    private static final OkHttpClient CLIENT = new OkHttpClient();
     private static volatile int fpsPeriod;
     private static volatile int bandWidthPeriod;
 
@@ -28,7 +29,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private OnErrorListener onErrorListener;
     private volatile boolean playing;
     private volatile boolean released;
-    private volatile HttpURLConnection connection;
+    private WebSocket socket;
 
     /** Periods in seconds; 0 turns that statistic off. */
     public static void native_startStastics(int fpsPeriod, int bandWidthPeriod, int bandWidthPeak, int decodeTimePeriod) {
@@ -53,37 +54,32 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void prepareAsync() {
-        Thread readThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                read();
-            }
-        }, "IjkMediaPlayer");
-        readThread.setDaemon(true);
-        readThread.start();
+        read();
     }
 
     private void read() {
-        try {
-            connection = (HttpURLConnection) new URL(dataSource).openConnection();
-            connection.setConnectTimeout(5000);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    if (onPreparedListener != null) onPreparedListener.onPrepared(IjkMediaPlayer.this);
-                }
-            });
-            int frames = 0;
-            long bytes = 0;
-            long fpsStart = System.currentTimeMillis();
-            long bandWidthStart = fpsStart;
-            boolean first = true;
-            String line;
-            while (!released && (line = reader.readLine()) != null) {
+        socket = CLIENT.newWebSocket(new Request.Builder().url(dataSource).build(), new WebSocketListener() {
+            private int frames;
+            private long bytes;
+            private long fpsStart = System.currentTimeMillis();
+            private long bandWidthStart = fpsStart;
+            private boolean first = true;
+
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (onPreparedListener != null) onPreparedListener.onPrepared(IjkMediaPlayer.this);
+                    }
+                });
+            }
+
+            @Override
+            public void onMessage(WebSocket webSocket, String line) {
                 long now = System.currentTimeMillis();
-                bytes += line.length() + 1;
-                if (!playing) continue;
+                bytes += line.length();
+                if (!playing) return;
                 frames++;
                 int space = line.indexOf(' ');
                 CcallJava.onFrameRendered(Long.parseLong(space < 0 ? line : line.substring(0, space)), now);
@@ -102,12 +98,17 @@ public class IjkMediaPlayer implements IMediaPlayer {
                     bandWidthStart = now;
                 }
             }
-            if (!released) error("stream ended");
-        } catch (IOException | RuntimeException e) {
-            if (!released) error(e.toString());
-        } finally {
-            if (connection != null) connection.disconnect();
-        }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                if (!released) error("stream ended: " + reason);
+            }
+
+            @Override
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                if (!released) error(t.toString());
+            }
+        });
     }
 
     private void info(final int what, final int extra) {
@@ -157,6 +158,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void release() {
         released = true;
         playing = false;
-        if (connection != null) connection.disconnect();
+        if (socket != null) socket.cancel();
     }
 }
