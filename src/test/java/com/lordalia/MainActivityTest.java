@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.chinasoft.cas.manager.CloudAppManager;
 import com.lordalia.ysdk.api.YTSSDK;
 import com.xy51.yts.stream.R;
 
@@ -42,6 +45,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        newProcess();
         countly = RecordingServer.countly(18081);
         analysis = RecordingServer.analysis(18082);
         cloudPlay = new CloudPlayServer(18080, "http://127.0.0.1:18081");
@@ -58,6 +62,22 @@ public class MainActivityTest {
         cloudPlay.shutdown();
         countly.shutdown();
         analysis.shutdown();
+    }
+
+    /** Each test is a new app process: the app's singletons forget the previous test's context. */
+    static void newProcess() throws Exception {
+        String[][] fields = {{"com.lordalia.analysis.handle.AnalysisHandler", "mInstance"},
+                {"com.lordalia.analysis.handle.UncaughtExceptionHandler", "mInstance"},
+                {"com.lordalia.analysis.net.impl.AnalsiApi", "instance"},
+                {"com.lordalia.ysdk.utils.PreferenceUitl", "instance"}};
+        for (String[] field : fields) {
+            java.lang.reflect.Field singleton = Class.forName(field[0]).getDeclaredField(field[1]);
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
+        java.lang.reflect.Field context = YTSSDK.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(YTSSDK.getInstance(), null);
     }
 
     static Intent gameIntent(String sdkType) {
@@ -104,13 +124,62 @@ public class MainActivityTest {
         });
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gameView).getVisibility());
 
-        activity.findViewById(R.id.gameView).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        activity.findViewById(R.id.gameView).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        View game = activity.findViewById(R.id.gameView);
+        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_A}) {
+            game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.id = 0;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_X, 0.8f);
+        game.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[]{properties},
+                new MotionEvent.PointerCoords[]{coords}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_JOYSTICK, 0));
+        game.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        game.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 50, 0));
         waitFor("input at the server", new Callable<Boolean>() {
             public Boolean call() {
-                return !cloudPlay.getInputs().isEmpty();
+                return cloudPlay.getInputs().size() >= 6;
             }
         });
+        String inputs = cloudPlay.getInputs().toString();
+        assertTrue(inputs, inputs.contains("keyDown:13") && inputs.contains("gamePad:96:1") && inputs.contains("keyDown:65")
+                && inputs.contains("startGamePad:") && inputs.contains("mouse:1:"));
         assertTrue(countly.getReceived().size() + " countly posts", !countly.getReceived().isEmpty());
+    }
+
+    @Test
+    public void stoppedCloudPlayServerEndsInError4130() throws Exception {
+        cloudPlay.shutdown();
+        Robolectric.buildActivity(MainActivity.class, gameIntent("")).setup();
+        waitFor("4130", new Callable<Boolean>() {
+            public Boolean call() {
+                return sent(4130);
+            }
+        });
+    }
+
+    @Test
+    public void hwSessionForwardsInputAndLifecycleToTheCloudPhone() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, gameIntent("hw")).setup();
+        MainActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.hw_game_view).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.cloud_loading_view).getVisibility());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+        controller.pause().resume();
+        List<String> record = CloudAppManager.getInstance().getRecord();
+        assertTrue(record.toString(), record.contains("key 0 96") && record.contains("pause") && record.contains("resume"));
+        assertTrue(!sent(4130));
+    }
+
+    @Test
+    public void hwSessionWithoutAppSends4130() throws Exception {
+        Intent intent = gameIntent("hw");
+        intent.removeExtra("appId");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sent(4130));
+        assertEquals(View.GONE, activity.findViewById(R.id.cloud_loading_view).getVisibility());
     }
 }

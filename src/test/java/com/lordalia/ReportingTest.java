@@ -1,0 +1,145 @@
+package com.lordalia;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.lordalia.analysis.handle.AnalysisHandler;
+import com.lordalia.analysis.handle.UncaughtExceptionHandler;
+import com.lordalia.analysis.model.AnalysisModel;
+import com.lordalia.analysis.model.ExceptionFileModel;
+import com.lordalia.cloud.OnReceiveMsgListener;
+import com.lordalia.utils.TCPClient;
+import com.lordalia.ysdk.business.UMEvent;
+import com.privilin.hmcp.HmcpManager;
+import com.privilin.hmcp.utils.CountlyResendFailEventsManager;
+import com.privilin.hmcp.utils.CountlyUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.CloudPlayServer;
+import standin.LineServer;
+import standin.RecordingServer;
+
+import static com.lordalia.MainActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportingTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        MainActivityTest.newProcess();
+    }
+
+    private static boolean anyContains(List<String> texts, String part) {
+        for (String text : texts) {
+            if (text.contains(part)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void pastAnalysisLogIsUploadedAndDeletedOnlyWhenTheServerTakesIt() throws Exception {
+        RecordingServer analysis = RecordingServer.analysis(18082);
+        try {
+            analysis.setFailing(true);
+            UMEvent.onEvent(app, "play_stream_error", "4130");
+            File today = new File(AnalysisModel.getAnalysisLogDir(app), AnalysisModel.getAnalysisLogName());
+            final File past = new File(today.getParentFile(), "analysis_20261201.log");
+            Files.copy(today.toPath(), past.toPath());
+
+            AnalysisHandler.getInstance(app).init();
+            Thread.sleep(1000);
+            assertTrue("kept while the server refuses", past.exists());
+
+            analysis.setFailing(false);
+            AnalysisHandler.getInstance(app).init();
+            waitFor("upload deleted", new Callable<Boolean>() {
+                public Boolean call() {
+                    return !past.exists();
+                }
+            });
+            assertTrue(analysis.getReceived().toString(), anyContains(analysis.getReceived(), "play_stream_error"));
+            assertTrue("the current log is not sent", today.exists());
+        } finally {
+            analysis.shutdown();
+        }
+    }
+
+    @Test
+    public void crashWrittenOfflineIsUploadedOnTheNextStart() throws Exception {
+        RecordingServer analysis = RecordingServer.analysis(18082);
+        try {
+            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo online = connectivity.getActiveNetworkInfo();
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            UncaughtExceptionHandler.getInstance(app).init();
+            Thread crashing = new Thread(new Runnable() {
+                public void run() {
+                    throw new IllegalStateException("decoder gone");
+                }
+            });
+            crashing.start();
+            crashing.join();
+            final File dir = new File(ExceptionFileModel.getExecptionLogDir(app));
+            assertEquals("crash report and time file", 2, dir.listFiles().length);
+
+            shadowOf(connectivity).setActiveNetworkInfo(online);
+            UncaughtExceptionHandler.getInstance(app).init();
+            waitFor("report deleted", new Callable<Boolean>() {
+                public Boolean call() {
+                    return dir.listFiles().length == 1;
+                }
+            });
+            assertTrue(anyContains(analysis.getReceived(), "decoder gone"));
+        } finally {
+            analysis.shutdown();
+        }
+    }
+
+    @Test
+    public void tcpClientConnectsOnSendAndHandsAnswersToTheMainThread() throws Exception {
+        LineServer server = new LineServer(0);
+        System.setProperty("tcpclient.host", "127.0.0.1");
+        System.setProperty("tcpclient.port", String.valueOf(server.getPort()));
+        try {
+            final List<String> answers = new CopyOnWriteArrayList<>();
+            TCPClient client = TCPClient.getInstance();
+            client.setReceivedCallback(new OnReceiveMsgListener() {
+                public void onReceiveMsg(String msg) {
+                    answers.add(msg);
+                }
+            });
+            client.send("hello\n".getBytes("UTF-8"));
+            waitFor("connected by send", new Callable<Boolean>() {
+                public Boolean call() {
+                    return TCPClient.getInstance().isConnected();
+                }
+            });
+            client.send("again\n".getBytes("UTF-8"));
+            waitFor("answers", new Callable<Boolean>() {
+                public Boolean call() {
+                    return anyContains(answers, "echo: again");
+                }
+            });
+            client.disconnect();
+        } finally {
+            server.close();
+        }
+    }
+}
