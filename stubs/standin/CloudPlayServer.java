@@ -46,7 +46,7 @@ public class CloudPlayServer {
     private final Map<String, WebSocket> accessSockets = new ConcurrentHashMap<>();
     private final List<String> inputs = new CopyOnWriteArrayList<>();
     private final String countlyUrl;
-    private String base;
+    private final String base;
 
     public CloudPlayServer(int port, String countlyUrl) throws IOException {
         this.countlyUrl = countlyUrl;

@@ -33,6 +33,7 @@ import standin.CloudPlayServer;
 import standin.RecordingServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,12 +130,9 @@ public class MainActivityTest {
             game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
             game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         }
-        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
-        properties.id = 0;
-        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-        coords.setAxisValue(MotionEvent.AXIS_X, 0.8f);
-        game.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[]{properties},
-                new MotionEvent.PointerCoords[]{coords}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_JOYSTICK, 0));
+        MotionEvent stick = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0);
+        stick.setSource(InputDevice.SOURCE_JOYSTICK);
+        game.dispatchGenericMotionEvent(stick);
         game.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
         game.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 50, 0));
         waitFor("input at the server", new Callable<Boolean>() {
@@ -170,7 +168,7 @@ public class MainActivityTest {
         controller.pause().resume();
         List<String> record = CloudAppManager.getInstance().getRecord();
         assertTrue(record.toString(), record.contains("key 0 96") && record.contains("pause") && record.contains("resume"));
-        assertTrue(!sent(4130));
+        assertFalse(sent(4130));
     }
 
     @Test
