@@ -38,6 +38,8 @@ public class CloudPlayServer {
     private static final String RESOLUTIONS = "[{\"id\":\"0\",\"name\":\"高清\",\"resolution\":\"1920x1080\",\"peakBitRate\":\"8000\",\"bitRate\":\"6000\",\"defaultChoice\":\"0\"},"
             + "{\"id\":\"1\",\"name\":\"标清\",\"resolution\":\"1280x720\",\"peakBitRate\":\"4000\",\"bitRate\":\"3000\",\"defaultChoice\":\"1\"},"
             + "{\"id\":\"2\",\"name\":\"流畅\",\"resolution\":\"960x540\",\"peakBitRate\":\"2000\",\"bitRate\":\"1500\",\"defaultChoice\":\"0\"}]";
+    /** The server's clock runs apart from the device's, as a remote host's does; the SDK measures it. */
+    private static final long CLOCK_OFFSET_MS = 1500;
     private static final String FRAME_PAYLOAD = new String(new char[1200]).replace('\0', 'f');
 
     private final MockWebServer server = new MockWebServer();
@@ -115,7 +117,7 @@ public class CloudPlayServer {
                     @Override
                     public void onMessage(WebSocket webSocket, String text) {
                         if (text.startsWith("{\"type\":\"clock\"")) {
-                            webSocket.send(JSON.parseObject(text).fluentPut("s", System.currentTimeMillis()).toJSONString());
+                            webSocket.send(text.substring(0, text.lastIndexOf('}')) + ",\"s\":" + serverTime() + "}");
                             return;
                         }
                         inputs.add(text);
@@ -131,7 +133,7 @@ public class CloudPlayServer {
                         frames = timer.scheduleAtFixedRate(new Runnable() {
                             @Override
                             public void run() {
-                                if (!webSocket.send(System.currentTimeMillis() + " " + FRAME_PAYLOAD)) frames.cancel(false);
+                                if (!webSocket.send(serverTime() + " " + FRAME_PAYLOAD)) frames.cancel(false);
                             }
                         }, 0, 33, TimeUnit.MILLISECONDS);
                     }
@@ -219,5 +221,9 @@ public class CloudPlayServer {
 
     private static MockResponse json(JSONObject answer) {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(answer.toJSONString());
+    }
+
+    private static long serverTime() {
+        return System.currentTimeMillis() + CLOCK_OFFSET_MS;
     }
 }

@@ -13,9 +13,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.chinasoft.cas.manager.CloudAppManager;
+import com.lordalia.cloud.mqtt.MQTTClient;
 import com.lordalia.ysdk.api.YTSSDK;
 import com.xy51.yts.stream.R;
 
+import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.Socket;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -92,8 +99,9 @@ public class MainActivityTest {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock keeps pace with the real one, so timers run as they would
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
@@ -144,6 +152,47 @@ public class MainActivityTest {
         assertTrue(inputs, inputs.contains("keyDown:13") && inputs.contains("gamePad:96:1") && inputs.contains("keyDown:65")
                 && inputs.contains("startGamePad:") && inputs.contains("mouse:1:"));
         assertTrue(countly.getReceived().size() + " countly posts", !countly.getReceived().isEmpty());
+    }
+
+    @Test
+    public void hmSessionReportsOverMqttAndPassesBrokerMessagesOnToThePlugin() throws Exception {
+        Process started = startBroker();
+        MqttClient broker = new MqttClient("tcp://127.0.0.1:1883", MqttClient.generateClientId(), new MemoryPersistence());
+        broker.connect();
+        final List<String> reports = new CopyOnWriteArrayList<>();
+        broker.subscribe(MQTTClient.REPORT_TOPIC, new IMqttMessageListener() {
+            public void messageArrived(String topic, MqttMessage message) {
+                reports.add(new String(message.getPayload()));
+            }
+        });
+        Robolectric.buildActivity(MainActivity.class, gameIntent("hmy")).setup();
+        waitFor("4099 report at the broker", new Callable<Boolean>() {
+            public Boolean call() {
+                return reports.toString().contains("\"type\":4099");
+            }
+        });
+        assertTrue(reports.toString(), reports.toString().contains("\"appId\":42"));
+        broker.publish(MQTTClient.MESSAGE_TOPIC, new MqttMessage("{\"type\":4200,\"text\":\"hello\"}".getBytes()));
+        waitFor("broker message at the plugin", new Callable<Boolean>() {
+            public Boolean call() {
+                return sent(4200);
+            }
+        });
+        broker.disconnect();
+        if (started != null) started.destroy();
+    }
+
+    /** Debian's mosquitto on 1883, started for the test unless one runs already. */
+    static Process startBroker() throws Exception {
+        try (Socket probe = new Socket("127.0.0.1", 1883)) {
+            return null;
+        } catch (java.io.IOException notRunning) {
+            String mosquitto = new java.io.File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
+            Process broker = new ProcessBuilder(mosquitto, "-p", "1883")
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
+            Thread.sleep(500);
+            return broker;
+        }
     }
 
     @Test
