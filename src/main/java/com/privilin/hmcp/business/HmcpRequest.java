@@ -172,6 +172,8 @@ public class HmcpRequest extends HmcpRequestManager {
             public void onConnect(boolean isReconnect) {
                 if (opType == 1) {
                     listener.onResponse(1, "");
+                } else if (isReconnect) {
+                    listener.onResponse(0, "");
                 } else {
                     getCloudService(0, 0);
                 }
@@ -211,11 +213,7 @@ public class HmcpRequest extends HmcpRequestManager {
                 HmcpManager.getInstance().setCloudId(cloudId);
                 listener.onGetCloudServiceSuccess(cloudId, firstCloudService, answer.getString("resolutionId"));
                 firstCloudService = false;
-                if (refresh == 1) {
-                    listener.onResponse(0, "");
-                } else {
-                    listener.waitStreamUrl("wait stream url after cloud service");
-                }
+                listener.waitStreamUrl("wait stream url after cloud service");
             }
         });
     }
