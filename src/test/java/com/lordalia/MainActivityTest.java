@@ -77,7 +77,8 @@ public class MainActivityTest {
         String[][] fields = {{"com.lordalia.analysis.handle.AnalysisHandler", "mInstance"},
                 {"com.lordalia.analysis.handle.UncaughtExceptionHandler", "mInstance"},
                 {"com.lordalia.analysis.net.impl.AnalsiApi", "instance"},
-                {"com.lordalia.ysdk.utils.PreferenceUitl", "instance"}};
+                {"com.lordalia.ysdk.utils.PreferenceUitl", "instance"},
+                {"com.privilin.hmcp.utils.CountlyResendFailEventsManager", "reSendFailEventManager"}};
         for (String[] field : fields) {
             java.lang.reflect.Field singleton = Class.forName(field[0]).getDeclaredField(field[1]);
             singleton.setAccessible(true);

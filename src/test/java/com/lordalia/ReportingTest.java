@@ -12,7 +12,6 @@ import com.lordalia.analysis.model.ExceptionFileModel;
 import com.lordalia.cloud.OnReceiveMsgListener;
 import com.lordalia.utils.TCPClient;
 import com.lordalia.ysdk.business.UMEvent;
-import com.privilin.hmcp.HmcpManager;
 import com.privilin.hmcp.utils.CountlyResendFailEventsManager;
 import com.privilin.hmcp.utils.CountlyUtil;
 
@@ -28,7 +27,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import standin.CloudPlayServer;
 import standin.LineServer;
 import standin.RecordingServer;
 
@@ -109,6 +107,34 @@ public class ReportingTest {
             assertTrue(anyContains(analysis.getReceived(), "decoder gone"));
         } finally {
             analysis.shutdown();
+        }
+    }
+
+    @Test
+    public void countlyEventRefusedByTheServerIsSentAgainOnceItAnswers() throws Exception {
+        final RecordingServer countly = RecordingServer.countly(18081);
+        try {
+            countly.setFailing(true);
+            CountlyUtil.mStart = false;
+            CountlyUtil.init(app, "http://127.0.0.1:18081", "key-1");
+            CountlyUtil.recordEvent("12200", "streamlost");
+            final long refused = System.currentTimeMillis() + 500;
+            waitFor("refusal handled", new Callable<Boolean>() {
+                public Boolean call() {
+                    return System.currentTimeMillis() > refused;
+                }
+            });
+            assertTrue(countly.getReceived().isEmpty());
+            // init's resend round, a second after it, sends the refused event again
+            countly.setFailing(false);
+            waitFor("post sent again", new Callable<Boolean>() {
+                public Boolean call() {
+                    return anyContains(countly.getReceived(), "streamlost");
+                }
+            });
+        } finally {
+            CountlyResendFailEventsManager.getInstance().stopResend();
+            countly.shutdown();
         }
     }
 
