@@ -1,7 +1,6 @@
 package com.lordalia;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.lordalia.cloud.OnReceiveMsgListener;
 import com.lordalia.utils.TCPClient;
@@ -13,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import standin.LineServer;
 
@@ -38,25 +37,30 @@ public class Examples {
         LineServer server = new LineServer(0);
         System.setProperty("tcpclient.host", "127.0.0.1");
         System.setProperty("tcpclient.port", String.valueOf(server.getPort()));
-        TCPClient client = TCPClient.getInstance();
+        final TCPClient client = TCPClient.getInstance();
+        final StringBuffer answers = new StringBuffer();
         client.setReceivedCallback(new OnReceiveMsgListener() {
             @Override
             public void onReceiveMsg(String msg) {
                 System.out.println("[TCPClient] received: " + msg.trim());
+                answers.append(msg);
             }
         });
         System.out.println("[TCPClient] send before connect: connects instead");
         client.send("connect\n".getBytes("UTF-8"));
-        for (int i = 0; i < 100 && !client.isConnected(); i++) {
-            Thread.sleep(20);
-        }
+        MainActivityTest.waitFor("connected", new Callable<Boolean>() {
+            public Boolean call() {
+                return client.isConnected();
+            }
+        });
         System.out.println("[TCPClient] connected: " + client.isConnected());
         client.send("hello\n".getBytes("UTF-8"));
         client.send("again\n".getBytes("UTF-8"));
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        MainActivityTest.waitFor("both answers", new Callable<Boolean>() {
+            public Boolean call() {
+                return answers.indexOf("echo: hello") >= 0 && answers.indexOf("echo: again") >= 0;
+            }
+        });
         client.disconnect();
         server.close();
         System.out.println("[TimeUtil] ms since first install: " + TimeUtil.getDifferenceTime(app));
