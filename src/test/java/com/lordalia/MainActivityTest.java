@@ -122,6 +122,7 @@ public class MainActivityTest {
                 return sent(4129);
             }
         });
+        assertEquals("标清", ((TextView) activity.findViewById(R.id.tv_resolution)).getText().toString());
         waitFor("first frame 4131", new Callable<Boolean>() {
             public Boolean call() {
                 return sent(4131);
