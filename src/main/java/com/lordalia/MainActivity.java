@@ -387,7 +387,7 @@ public class MainActivity extends FragmentActivity implements HmcpPlayerListener
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         }
         return true;
     }
@@ -816,7 +816,7 @@ public class MainActivity extends FragmentActivity implements HmcpPlayerListener
 			CloudAppManager.getInstance().destroyCloudApp();
 		}
 		presenter.close();
-		chronometer.start();
+		chronometer.stop();
 		com.lordalia.pay.virtual.utils.LOG.i(TAG, "onDestroy");
 		System.exit(0);
 		super.onDestroy();

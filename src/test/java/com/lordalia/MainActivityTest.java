@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.chinasoft.cas.manager.CloudAppManager;
 import com.lordalia.cloud.mqtt.MQTTClient;
 import com.lordalia.ysdk.api.YTSSDK;
+import com.privilin.hmcp.beans.PointCoord;
+import com.privilin.hmcp.beans.PointCoord2;
 import com.xy51.yts.stream.R;
 
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
@@ -32,7 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -113,6 +117,14 @@ public class MainActivityTest {
         return false;
     }
 
+    private static PointCoord2 scriptPoint(float at, int keyType) {
+        PointCoord2 point = new PointCoord2();
+        point.x = at;
+        point.y = at;
+        point.keyType = keyType;
+        return point;
+    }
+
     @Test
     public void hmSessionQueuesPlaysAndSendsInput() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, gameIntent("hmy")).setup();
@@ -143,16 +155,29 @@ public class MainActivityTest {
         MotionEvent stick = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0);
         stick.setSource(InputDevice.SOURCE_JOYSTICK);
         game.dispatchGenericMotionEvent(stick);
+        Locale.setDefault(Locale.GERMANY); // a device whose decimal separator is a comma
         game.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
         game.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 50, 0));
         waitFor("input at the server", new Callable<Boolean>() {
             public Boolean call() {
-                return cloudPlay.getInputs().size() >= 6;
+                return cloudPlay.getInputs().toString().contains("mouse:2:");
             }
         });
+        Locale.setDefault(Locale.US);
         String inputs = cloudPlay.getInputs().toString();
         assertTrue(inputs, inputs.contains("keyDown:13") && inputs.contains("gamePad:96:1") && inputs.contains("keyDown:65")
-                && inputs.contains("startGamePad:") && inputs.contains("mouse:1:"));
+                && inputs.contains("startGamePad:") && inputs.matches("(?s).*mouse:1:\\d\\.\\d{4},\\d\\.\\d{4}.*"));
+
+        // a scripted press: drag, release, then a second drag that presses again before it moves
+        PointCoord script = new PointCoord();
+        script.pointList = Arrays.asList(scriptPoint(0.1f, 1), scriptPoint(0.2f, 0), scriptPoint(0.5f, 1), scriptPoint(0.6f, 0));
+        activity.getHmcpVideo().sendMorePointEvent(script, 1);
+        waitFor("second drag pressed and released", new Callable<Boolean>() {
+            public Boolean call() {
+                return cloudPlay.getInputs().toString().contains("mouse:2:0.6000,0.6000");
+            }
+        });
+        assertTrue(cloudPlay.getInputs().toString().contains("mouse:1:0.5000,0.5000"));
         assertTrue(countly.getReceived().size() + " countly posts", !countly.getReceived().isEmpty());
     }
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.lordalia.analysis.handle.AnalysisHandler;
 import com.lordalia.analysis.handle.UncaughtExceptionHandler;
@@ -20,9 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Permission;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,6 +36,7 @@ import standin.RecordingServer;
 
 import static com.lordalia.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,9 +84,26 @@ public class ReportingTest {
         }
     }
 
+    /** Takes the place of the process's end, which System.exit would otherwise bring on the tests. */
+    private static class ExitTrap extends SecurityManager {
+        final List<Integer> exits = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void checkPermission(Permission permission) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            exits.add(status);
+            throw new SecurityException("exit " + status);
+        }
+    }
+
     @Test
     public void crashWrittenOfflineIsUploadedOnTheNextStart() throws Exception {
         RecordingServer analysis = RecordingServer.analysis(18082);
+        ExitTrap exitTrap = new ExitTrap();
+        System.setSecurityManager(exitTrap);
         try {
             ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo online = connectivity.getActiveNetworkInfo();
@@ -96,6 +118,7 @@ public class ReportingTest {
             crashing.join();
             final File dir = new File(ExceptionFileModel.getExecptionLogDir(app));
             assertEquals("crash report and time file", 2, dir.listFiles().length);
+            assertEquals("the crashed process is ended", Arrays.asList(0), exitTrap.exits);
 
             shadowOf(connectivity).setActiveNetworkInfo(online);
             UncaughtExceptionHandler.getInstance(app).init();
@@ -105,7 +128,19 @@ public class ReportingTest {
                 }
             });
             assertTrue(anyContains(analysis.getReceived(), "decoder gone"));
+
+            // a reported, handled error is uploaded and the app goes on
+            UncaughtExceptionHandler.getInstance(app).onException(new IllegalStateException("frame dropped"));
+            waitFor("reported error deleted", new Callable<Boolean>() {
+                public Boolean call() {
+                    return dir.listFiles().length == 1;
+                }
+            });
+            assertTrue(anyContains(analysis.getReceived(), "frame dropped"));
+            Thread.sleep(300); // the upload callback goes on after the delete
+            assertEquals(1, exitTrap.exits.size());
         } finally {
+            System.setSecurityManager(null);
             analysis.shutdown();
         }
     }
@@ -125,7 +160,10 @@ public class ReportingTest {
                 }
             });
             assertTrue(countly.getReceived().isEmpty());
-            // init's resend round, a second after it, sends the refused event again
+            // init after unInit starts the resend timer a second time; its round, a second
+            // after it, sends the refused event again
+            CountlyUtil.unInit();
+            CountlyUtil.init(app, "http://127.0.0.1:18081", "key-1");
             countly.setFailing(false);
             waitFor("post sent again", new Callable<Boolean>() {
                 public Boolean call() {
@@ -136,6 +174,19 @@ public class ReportingTest {
             CountlyResendFailEventsManager.getInstance().stopResend();
             countly.shutdown();
         }
+    }
+
+    /** TCPClient logs 连接成功 once a connection's read loop has returned. */
+    private static Callable<Boolean> readLoopsEnded(final int count) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                int ended = 0;
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TCPClient")) {
+                    if ("连接成功".equals(item.msg)) ended++;
+                }
+                return ended == count;
+            }
+        };
     }
 
     @Test
@@ -163,7 +214,24 @@ public class ReportingTest {
                     return anyContains(answers, "echo: again");
                 }
             });
+            // connecting again closes the first connection, whose read loop ends
+            client.connect();
+            waitFor("first read loop ended", readLoopsEnded(1));
+
+            // an answer that arrives just before disconnect is not handed to the cleared listener
+            final TCPClient connected = client;
+            waitFor("connected again", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    connected.send("bye\n".getBytes("UTF-8"));
+                    Thread.sleep(200);
+                    return !shadowOf(Looper.getMainLooper()).isIdle();
+                }
+            });
+            answers.clear();
             client.disconnect();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(anyContains(answers, "echo: bye"));
+            waitFor("read loop ended by disconnect", readLoopsEnded(2));
         } finally {
             server.close();
         }

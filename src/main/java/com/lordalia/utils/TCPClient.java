@@ -2,7 +2,7 @@
  * Keeps one TCP connection to a fixed host and port and passes received text to a listener on the
  * main thread. connect runs TCPClientThread on the ThreadUtils pool; that thread opens the socket,
  * stores its streams in the shared fields and stays inside receive until the server closes the
- * stream. send writes from a new thread using the stored output stream. If no socket exists yet,
+ * stream or the socket is closed or reset. send writes from a new thread using the stored output stream. If no socket exists yet,
  * send calls connect instead, and the data from that call is not written. disconnect closes the
  * output stream and socket and drops the listener.
  */
@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 
 /**
@@ -30,7 +31,7 @@ public class TCPClient {
     /**
      * Created lazily with double-checked locking in getInstance.
      */
-    private static TCPClient instance;//TCP客户端实例
+    private static volatile TCPClient instance;//TCP客户端实例
 
     // The given address is the default; the system properties tcpclient.host and tcpclient.port override it.
     private String ipAddress = System.getProperty("tcpclient.host", "10.10.1.113");
@@ -125,17 +126,21 @@ public class TCPClient {
                 System.arraycopy(buffer, 0, realBuffer, 0, hasRead);
                 final String receiveString = new String(realBuffer, Charset.forName("UTF-8"));
                 if (receivedCallback != null) {
-                    // receiveString is final so that the posted Runnable can capture it.
+                    // receiveString is final so that the posted Runnable can capture it; the
+                    // listener is read again when the task runs, as disconnect may have cleared it.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            receivedCallback.onReceiveMsg(receiveString);
+                            OnReceiveMsgListener callback = receivedCallback;
+                            if (callback != null) callback.onReceiveMsg(receiveString);
                         }
                     });
                 }
                 Log.i(TAG, "接收成功");
             } catch (IOException e) {
                 Log.i(TAG, "接收失败");
+                // Only a read timeout keeps the loop going; a closed or reset socket ends it.
+                if (!(e instanceof SocketTimeoutException)) break;
             }
         }
     }
@@ -148,7 +153,7 @@ public class TCPClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (socket != null) {
+                if (outputStream != null) {
                     try {
                         outputStream.write(data);
                         // The PrintWriter only flushes the stream; the bytes were already written
@@ -160,7 +165,7 @@ public class TCPClient {
                         e.printStackTrace();
                         Log.i(TAG, "发送失败");
                     }
-                } else {
+                } else if (socket == null) {
                     // With no socket the data is not queued; this call only starts a connection.
                     connect();
                 }
@@ -185,7 +190,12 @@ public class TCPClient {
             try {
                 // The Socket constructor connects synchronously and throws IOException when the
                 // host cannot be reached, which is logged below.
-                socket = new Socket(ipAddress, port);
+                Socket connected = new Socket(ipAddress, port);
+                // A connection made before this one is closed, which ends its read loop.
+                synchronized (TCPClient.this) {
+                    if (socket != null) socket.close();
+                    socket = connected;
+                }
                 socket.setSoTimeout(10000);
                 if (isConnected()) {
                     getInstance().ipAddress = ipAddress;

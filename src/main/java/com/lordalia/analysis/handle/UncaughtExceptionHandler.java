@@ -1,7 +1,8 @@
 /*
  * Records crashes and other reported errors to files and uploads them to the server. init first
  * uploads files left from earlier runs, then installs a default uncaught-exception handler once. A
- * crash is saved and uploaded, and the process is ended from the upload callback; a timestamp file
+ * crash is saved and uploaded, and the process is ended from the upload callback (at once when
+ * offline); other reported errors are only saved and uploaded; a timestamp file
  * in the same directory suppresses a second report that comes within 3 seconds of the last one.
  * Uploaded files are deleted only when the server answers with a success result.
  */
@@ -84,11 +85,11 @@ public class UncaughtExceptionHandler {
 	public void onJniException(String vlaue){
 		Exception e = new Exception(vlaue);
 		saveException(e);
-		this.sendException(true);
+		this.sendException(false);
 	}
 	public void onException(Throwable ex){
 		saveException(ex);
-		this.sendException(true);
+		this.sendException(false);
 	}
 	private void saveException(Throwable ex) {
 		ExceptionFileModel exceptionFileModel = new ExceptionFileModel(mAppContext);
@@ -98,11 +99,13 @@ public class UncaughtExceptionHandler {
 	}
     /**
      * When compKillApp is true the process ends from the first upload callback, success or error,
-     * so nothing ends it if there is no network or only the timestamp file is present.
+     * or at once when there is no network; only a crash passes true.
      */
     private void sendException(final boolean compKillApp) {
-    	if(!AnalysiNetworkUtils.hasNetwork(mAppContext))
+    	if(!AnalysiNetworkUtils.hasNetwork(mAppContext)){
+			if(compKillApp) killApp();
 			return;
+		}
 		final File logFileDir = new File(ExceptionFileModel.getExecptionLogDir(mAppContext));
 		if(!logFileDir.exists()){// 第一次使用时文件夹未创建
 			logFileDir.mkdirs();

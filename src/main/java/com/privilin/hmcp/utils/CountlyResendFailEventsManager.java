@@ -86,6 +86,8 @@ public class CountlyResendFailEventsManager {
             mResendTimer.cancel();
             mResendTimer = null;
         }
+        // A cancelled timer's task cannot be scheduled again, so the next start makes a new one.
+        mSendFailEventTimerTask = null;
     }
 
 
@@ -95,9 +97,10 @@ public class CountlyResendFailEventsManager {
             // events stay queued for a later round.
             if (CountlyUtil.httpCountly != null && eventQueue != null && eventQueue.size() > 0) {
                 ConcurrentLinkedQueue<Map> failEvents = new ConcurrentLinkedQueue();
-                failEvents.addAll(eventQueue);
+                // Polled one by one, so an event added meanwhile is either in the batch or stays queued.
+                Map failEvent;
+                while ((failEvent = eventQueue.poll()) != null) failEvents.add(failEvent);
                 LogUtils.d(TAG, "failEvents count :" + failEvents.size());
-                eventQueue.clear();
                 // The batch size is passed as count, and HttpCountly writes that value into every
                 // event of the batch: with 3 queued maps, each of the 3 JSON events carries count
                 // 3.

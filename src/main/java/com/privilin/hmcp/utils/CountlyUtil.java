@@ -59,7 +59,7 @@ public class CountlyUtil {
      * Chooses between posting at once (true) and caching (false) in recordEvent, and blocks a
      * second init.
      */
-    public static boolean mStart;
+    public static volatile boolean mStart;
     public static String mNetStatus;
     public static String appChannel;
     public static String pkgName;

@@ -221,7 +221,7 @@ public class HttpCountly {
                 eventDatas = eventDatas + eventData + ",";
             }
         }
-        StringUtils.replaceSpecialStr(eventDatas);
+        eventDatas = StringUtils.replaceSpecialStr(eventDatas);
 
         // Result looks like app_key=K&events=[...], with the events array placed unencoded after
         // the key.

@@ -187,6 +187,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -2665,8 +2666,8 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
 
         UiMessageSend(StatusCallbackUtil.getCallbackData(29, object.toString()));
 
-        // Whole seconds since startPlayTime, e.g. 95,500 ms elapsed gives 95.
-        long spendTime = (System.currentTimeMillis() - startPlayTime) / 1000;
+        // Whole seconds since startPlayTime, e.g. 95,500 ms elapsed gives 95; 0 if play never started.
+        long spendTime = startPlayTime == 0 ? 0 : (System.currentTimeMillis() - startPlayTime) / 1000;
         sendSceneStopMessage(spendTime, getContext().getString(R.string.privilin_hmcp_scene_request_err));
     }
 
@@ -2895,8 +2896,8 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
                         // substituted into the toast_reminder_no_input text.
                         PlayStreamPayload noInputTimeOutPayLoad = com.alibaba.fastjson.JSONObject.parseObject(payloadStr, PlayStreamPayload.class);
                         PlayStreamPayloadData noInputTimeOut = noInputTimeOutPayLoad.data;
+                        object = new JSONObject();
                         if (noInputTimeOut != null) {
-                            object = new JSONObject();
                             object.put("noInputRemainingTime", noInputTimeOut.ahead);
                             String message1 = getMetaInfoByKey("toast_reminder_no_input");
                             message1 = StringUtils.replaceString(message1, "" + noInputTimeOut.ahead);
@@ -3803,7 +3804,7 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
             if (targetPoint.x < 0) targetPoint.x = 0;
             if (targetPoint.y > 1) targetPoint.y = 1;
             if (targetPoint.y < 0) targetPoint.y = 0;
-            String eventContent = String.format("mouse:%d:%.4f,%.4f", eventType, targetPoint.x, targetPoint.y);
+            String eventContent = String.format(Locale.US, "mouse:%d:%.4f,%.4f", eventType, targetPoint.x, targetPoint.y);
             LogUtils.d("HmcpVideoView", "==sendEventContent = " + eventContent);
             mWebSocketManager.sendTextMessage(WebSocketManager.WebSocketType.TYPE_INSTANCE, eventContent);
         } else {
@@ -4719,7 +4720,7 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
         String key = x + "" + y;
         if (action == 1) {
             if (point == null) {
-                String valueString = String.format("mouse:%d:%.4f,%.4f", 2, x, y);
+                String valueString = String.format(Locale.US, "mouse:%d:%.4f,%.4f", 2, x, y);
                 mapModeEventMap.put(key, valueString);
             } else if (point == buttonDirection) {
                 mapModeEventMap.put("dpadDirection", key);
@@ -4747,7 +4748,7 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
      */
     protected void cacheModeMapEvent2(int action, float x, float y, int keyCode) {
         if (action == 1) {
-            String valueString = String.format("mouse:%d:%.4f,%.4f", 2, x, y);
+            String valueString = String.format(Locale.US, "mouse:%d:%.4f,%.4f", 2, x, y);
             mapFnModeEventMap.put(keyCode, valueString);
         } else if (action == 2) {
             mapFnModeEventMap.remove(keyCode);
@@ -5067,7 +5068,7 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
 		// motion types: 1 = down, 2 = up, 3 = move
 		switch (mCurrentInputMode) {
 			case 4:
-				String modeMapTxt = String.format("mode map:%.4f:%.4f:%.4f:%.4f", x, y, hatX, hatY);
+				String modeMapTxt = String.format(Locale.US, "mode map:%.4f:%.4f:%.4f:%.4f", x, y, hatX, hatY);
 
 				LogUtils.d("HmcpVideoView", "processJoystickInput: " + modeMapTxt);
 				// left trackball
@@ -5086,6 +5087,12 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
 						}
 					} else if (mAxisStatus != 1) {
 						LogUtils.d("ButtonMapp", "mAxisStatus == ACTION_DOWN_TYPE: " + modeMapTxt);
+						// A press is sent only from state 0; coming back from 2 keeps the held touch.
+						if (mAxisStatus == 0) {
+							sendMotionEvent(1, mTrackBallL);
+							cacheModeMapEvent(1, 0, 0, mTrackBallL);
+						}
+						mAxisStatus = 1;
 						// When distencePC is false, the pair is replaced by the two values
 						// getPCdistence returns, which are parsed from strings.
 						if (!TrackBallUtil.distencePC(x, y)) {
@@ -5202,7 +5209,7 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
 				}
 				if (isUpdateL || isUpdateR) {
 					// Both sticks go in one message, even if only one of them changed.
-					String stickString = String.format("gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f", x, y, z, rz);
+					String stickString = String.format(Locale.US, "gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f", x, y, z, rz);
 					mWebSocketManager.sendTextMessage(WebSocketManager.WebSocketType.TYPE_INSTANCE, stickString);
 					// For a stick that is off center, downEventMap holds a message that zeroes
 					// that stick and keeps the other at its current value, so it can be released
@@ -5210,13 +5217,13 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
 					if (isUpdateL && x == 0 && y == 0) {
 						downEventMap.remove("gamePadTrackBallL");
 					} else if (isUpdateL) {
-						String downEvent = String.format("gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f", 0.0f, 0.0f, z, rz);
+						String downEvent = String.format(Locale.US, "gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f", 0.0f, 0.0f, z, rz);
 						downEventMap.put("gamePadTrackBallL", downEvent);
 					}
 					if (isUpdateR && z == 0 && rz == 0) {
 						downEventMap.remove("gamePadTrackBallR");
 					} else if (isUpdateR) {
-						String downEvent = String.format("gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f", x, y, 0.0f, 0.0f);
+						String downEvent = String.format(Locale.US, "gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f", x, y, 0.0f, 0.0f);
 						downEventMap.put("gamePadTrackBallR", downEvent);
 					}
 				}
@@ -5230,9 +5237,9 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
 				}
 				// Both hat axes are sent whenever either of them changes.
 				if (isUpdateDPAD) {
-					String xstickString = String.format("gamePad:ABS_HAT0X:%.4f", hatX);
+					String xstickString = String.format(Locale.US, "gamePad:ABS_HAT0X:%.4f", hatX);
 					mWebSocketManager.sendTextMessage(WebSocketManager.WebSocketType.TYPE_INSTANCE, xstickString);
-					String ystickString = String.format("gamePad:ABS_HAT0Y:%.4f", hatY);
+					String ystickString = String.format(Locale.US, "gamePad:ABS_HAT0Y:%.4f", hatY);
 					mWebSocketManager.sendTextMessage(WebSocketManager.WebSocketType.TYPE_INSTANCE, ystickString);
 					if (hatY == 0 && hatX == 0) {
 						downEventMap.remove("gamePadABS");
@@ -5347,7 +5354,7 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
 	 * morePointIsRun is false.
 	 */
 	class TrackBallRMoveThread extends Thread {
-		private boolean isSend = true;
+		private volatile boolean isSend = true;
 		private float x, y, mx, my;
 		private float z, rz;
 
@@ -5608,8 +5615,8 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
                     hisPoint = point;
                 }
                 // Passing null closes out the last point. Types 0, 1 and 3 release any held press
-                // through reMovePoint, while type 2 still performs its tap.
-                processMorePoint(null);
+                // through reMovePoint, while type 2 still performs its tap. An empty list has none.
+                if (hisPoint != null) processMorePoint(null);
                 HmcpVideoView.this.setMorePointIsRun(false);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -5672,7 +5679,7 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
                     HmcpVideoView.this.mapModeEventMap.remove("morePointMove");
                     sleep(clickTime);
                     HmcpVideoView.this.sendMotionEvent(1, new FPoint(point.x, point.y));
-                    HmcpVideoView.this.mapModeEventMap.put("morePointMove", hisPoint.x + "," + hisPoint.y);
+                    HmcpVideoView.this.mapModeEventMap.put("morePointMove", point.x + "," + point.y);
                     sleep(clickTime);
                     HmcpVideoView.this.sendMotionEvent(2, new FPoint(point.x, point.y));
                     HmcpVideoView.this.mapModeEventMap.remove("morePointMove");
@@ -5684,14 +5691,14 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
         }
         
         /**
-         * Sends the release only when a press is held, then marks the multi-point run as finished.
+         * Sends the release only when a press is held; run marks the multi-point run as finished.
          */
         private void reMovePoint() {
             if (isDown) {
                 HmcpVideoView.this.sendMotionEvent(2, new FPoint(hisPoint.x, hisPoint.y));
                 HmcpVideoView.this.mapModeEventMap.remove("morePointMove");
+                isDown = false;
             }
-            HmcpVideoView.this.setMorePointIsRun(false);
         }
         
         private void pointMove(PointCoord2 point) throws InterruptedException {

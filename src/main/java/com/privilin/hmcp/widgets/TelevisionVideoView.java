@@ -51,6 +51,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
@@ -152,8 +153,8 @@ public class TelevisionVideoView extends HmcpVideoView {
                     // execute moveMouse() and schedule the next move after a delay
                     mVideoView.get().moveMouse();
                     // Re-posting itself makes the cursor keep moving every 50 ms while the stick
-                    // is held; the loop ends only when processJoystickInput calls removeMessages
-                    // with a centred stick.
+                    // is held; the loop ends when processJoystickInput calls removeMessages
+                    // with a centred stick, or when setButtonMappingMode leaves cursor mode.
                     sendEmptyMessageDelayed(MSG_MOVE_MOUSE, 50);
                     break;
                 default:
@@ -255,9 +256,6 @@ public class TelevisionVideoView extends HmcpVideoView {
             try {
                 LogUtils.i(TAG, "=====unregisterReceiver======usbDetectReceiver=====");
                 getContext().unregisterReceiver(usbDetectReceiver);
-                // Clearing the field after a successful unregister means a second detach skips
-                // unregistering; an exception leaves the field set.
-                usbDetectReceiver  = null;
             } catch (Exception e) {
                 LogUtils.e(TAG, "==unregisterReceiver usbDetectReceiver==" + e.toString());
             }
@@ -330,6 +328,9 @@ public class TelevisionVideoView extends HmcpVideoView {
             mTVHandler.sendEmptyMessage(MSG_SHOW_MOUSE);
         } else {
             mTVHandler.sendEmptyMessage(MSG_HIDE_MOUSE);
+            // The cursor move loop ends with cursor mode.
+            mMouseMoving = false;
+            mTVHandler.removeMessages(MSG_MOVE_MOUSE);
         }
         // Must run after mCurrentInputMode is assigned, because clearAllKeyDown picks its branch
         // from the new mode.
@@ -352,9 +353,9 @@ public class TelevisionVideoView extends HmcpVideoView {
                 // The hat entry stores an empty string, so its release is rebuilt here as two
                 // zeroed hat-axis messages.
                 if ("gamePadABS".equals(key)) {
-                    String eventContent0 = String.format("gamePad:ABS_HAT0X:%.4f",0f);
+                    String eventContent0 = String.format(Locale.US, "gamePad:ABS_HAT0X:%.4f",0f);
                     mWebSocketManager.sendTextMessage(WebSocketManager.WebSocketType.TYPE_INSTANCE, eventContent0);
-                    String eventContent1 = String.format("gamePad:ABS_HAT0Y:%.4f",0f);
+                    String eventContent1 = String.format(Locale.US, "gamePad:ABS_HAT0Y:%.4f",0f);
                     mWebSocketManager.sendTextMessage(WebSocketManager.WebSocketType.TYPE_INSTANCE, eventContent1);
                 } else {
                     mWebSocketManager.sendTextMessage(WebSocketManager.WebSocketType.TYPE_INSTANCE, downEventMap.get(key));
@@ -758,7 +759,7 @@ public class TelevisionVideoView extends HmcpVideoView {
         } else if (mCurrentInputMode == 4) {
             // Only used for logging; the mapped touches below are built from FPoint values
             // instead.
-            String eventContent = String.format("mode map:%.4f:%.4f:%.4f:%.4f", x, y, ax, ay);
+            String eventContent = String.format(Locale.US, "mode map:%.4f:%.4f:%.4f:%.4f", x, y, ax, ay);
             LogUtils.d("ButtonMapp", "processJoystickInput: " + eventContent);
             if (mTrackBallL != null) {
                 // mAxisStatus tracks the left stick touch: 0 idle, 1 pressed, 2 released with the
@@ -889,7 +890,7 @@ public class TelevisionVideoView extends HmcpVideoView {
                 }
 
                 if (needSend || needSend2) {
-                    String eventContent = String.format("gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f", x, y, z, rz);
+                    String eventContent = String.format(Locale.US, "gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f", x, y, z, rz);
                     mWebSocketManager.sendTextMessage(WebSocketManager.WebSocketType.TYPE_INSTANCE, eventContent);
 
                     //lMove
@@ -899,7 +900,7 @@ public class TelevisionVideoView extends HmcpVideoView {
                         // release sticks on a mode switch.
                         downEventMap.remove("gamePadTrackBallL");
                     } else if (needSend) {
-                        eventContent = String.format("gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f", 0f, 0f, z, rz);
+                        eventContent = String.format(Locale.US, "gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f", 0f, 0f, z, rz);
                         downEventMap.put("gamePadTrackBallL", eventContent);
                     }
 
@@ -907,7 +908,7 @@ public class TelevisionVideoView extends HmcpVideoView {
                     if (needSend2 && z == 0 && rz == 0) {
                         downEventMap.remove("gamePadTrackBallR");
                     } else if (needSend2) {
-                        eventContent = String.format("gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f", x, y, 0f, 0f);
+                        eventContent = String.format(Locale.US, "gamePad:MOVE_EVENT:%.4f:%.4f:%.4f:%.4f", x, y, 0f, 0f);
                         downEventMap.put("gamePadTrackBallR", eventContent);
                     }
 
@@ -924,9 +925,9 @@ public class TelevisionVideoView extends HmcpVideoView {
                     needSend = true;
                 }
                 if (needSend) {
-                    String eventContent0 = String.format("gamePad:ABS_HAT0X:%.4f",ax);
+                    String eventContent0 = String.format(Locale.US, "gamePad:ABS_HAT0X:%.4f",ax);
                     mWebSocketManager.sendTextMessage(WebSocketManager.WebSocketType.TYPE_INSTANCE, eventContent0);
-                    String eventContent1 = String.format("gamePad:ABS_HAT0Y:%.4f",ay);
+                    String eventContent1 = String.format(Locale.US, "gamePad:ABS_HAT0Y:%.4f",ay);
                     mWebSocketManager.sendTextMessage(WebSocketManager.WebSocketType.TYPE_INSTANCE, eventContent1);
                     // An empty value only marks the hat as held; clearAllKeyDown builds the
                     // zeroing messages itself.
@@ -1237,7 +1238,7 @@ public class TelevisionVideoView extends HmcpVideoView {
                     sendMotionEvent(1, mMouseDown);
                     mAxisStatusMouse = 1;
                 }
-                String eventContent = String.format("mode map:%.4f:%.4f", fX,
+                String eventContent = String.format(Locale.US, "mode map:%.4f:%.4f", fX,
                         fY);
                 LogUtils.d(TAG, "processMouseMove event format edge:"
                         + eventContent);
@@ -1264,7 +1265,7 @@ public class TelevisionVideoView extends HmcpVideoView {
             // 1920 = 0.05, taking x from 0.60 to 0.65.
             fX = distenceX / screenDisplay.x * sensitivityMouseResult;
             fY = distenceY / screenDisplay.y * sensitivityMouseResult;
-            String eventContent = String.format("mode map:%.4f:%.4f", fX, fY);
+            String eventContent = String.format(Locale.US, "mode map:%.4f:%.4f", fX, fY);
             LogUtils.d(TAG, "processMouseMove event format:" + eventContent);
             mMouseDown.x += fX;
             mMouseDown.y += fY;
@@ -1366,7 +1367,7 @@ public class TelevisionVideoView extends HmcpVideoView {
      */
     protected void sendMouseMotionEvent(int actionType, FPoint point) {
         if (mWebSocketManager != null) {
-            String eventContent = String.format("mouse:%d:%.4f,%.4f", actionType, point.x, point.y);
+            String eventContent = String.format(Locale.US, "mouse:%d:%.4f,%.4f", actionType, point.x, point.y);
             LogUtils.d(TAG, "==sendEventContent = " + eventContent);
             mWebSocketManager.sendTextMessage(WebSocketManager.WebSocketType.TYPE_INSTANCE, eventContent);
         } else {
