@@ -155,6 +155,7 @@ public class MainActivityTest {
         MotionEvent stick = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0);
         stick.setSource(InputDevice.SOURCE_JOYSTICK);
         game.dispatchGenericMotionEvent(stick);
+        Locale deviceLocale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY); // a device whose decimal separator is a comma
         game.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
         game.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 50, 0));
@@ -163,7 +164,7 @@ public class MainActivityTest {
                 return cloudPlay.getInputs().toString().contains("mouse:2:");
             }
         });
-        Locale.setDefault(Locale.US);
+        Locale.setDefault(deviceLocale);
         String inputs = cloudPlay.getInputs().toString();
         assertTrue(inputs, inputs.contains("keyDown:13") && inputs.contains("gamePad:96:1") && inputs.contains("keyDown:65")
                 && inputs.contains("startGamePad:") && inputs.matches("(?s).*mouse:1:\\d\\.\\d{4},\\d\\.\\d{4}.*"));

@@ -219,10 +219,9 @@ public class ReportingTest {
             waitFor("first read loop ended", readLoopsEnded(1));
 
             // an answer that arrives just before disconnect is not handed to the cleared listener
-            final TCPClient connected = client;
             waitFor("connected again", new Callable<Boolean>() {
                 public Boolean call() throws Exception {
-                    connected.send("bye\n".getBytes("UTF-8"));
+                    client.send("bye\n".getBytes("UTF-8"));
                     Thread.sleep(200);
                     return !shadowOf(Looper.getMainLooper()).isIdle();
                 }

@@ -2,9 +2,9 @@
  * Keeps one TCP connection to a fixed host and port and passes received text to a listener on the
  * main thread. connect runs TCPClientThread on the ThreadUtils pool; that thread opens the socket,
  * stores its streams in the shared fields and stays inside receive until the server closes the
- * stream or the socket is closed or reset. send writes from a new thread using the stored output stream. If no socket exists yet,
- * send calls connect instead, and the data from that call is not written. disconnect closes the
- * output stream and socket and drops the listener.
+ * stream or the socket is closed or reset. send writes from a new thread using the stored output
+ * stream. If no socket exists yet, send calls connect instead, and the data from that call is not
+ * written. disconnect closes the output stream and socket and drops the listener.
  */
 package com.lordalia.utils;
 
