@@ -855,11 +855,11 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
     /**
      * TrackBallTask acts only when this equals 2, and resets it to 0 after releasing.
      */
-    protected int mAxisStatus = 0;
+    protected int mAxisStatus = ACTION_DEFAULT_TYPE;
 	/**
 	 * Right-stick state: 1 after the first deflection, set to 2 when the stick returns to center.
 	 */
-    protected int mAxisStatusR = 0;
+    protected int mAxisStatusR = ACTION_DEFAULT_TYPE;
 	/**
 	 * Hat touch point currently held down under the PointCoord mapping, kept so it can be lifted
 	 * before another is pressed.
@@ -1124,7 +1124,7 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
                         wifiChanged = true;
                     }
                     if (wifiChanged) {
-                        mHmcpHandler.sendEmptyMessage(0);
+                        mHmcpHandler.sendEmptyMessage(MSG_HMCP_REPLAY);
                     }
                     // Any change of network type stops a running speed test, since a measurement
                     // taken across two networks would mix them.
@@ -1165,7 +1165,7 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0://接收网络变化消息
+                case MSG_HMCP_REPLAY://接收网络变化消息
                     // Replays when mPlayerState is 3 or below, or when the network had been marked
                     // down.
                     if ((mPlayerState <= 3 || !isNetworkOk) && !"migu".equals("tv")) {
@@ -1178,16 +1178,16 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
                 case 4:
                     reconnection();
                     break;
-                case 7:
+                case FIRST_FRAME_ARRIVAL:
                     setVisibility(VISIBLE);
                     setFocusable(true);
                     setFocusableInTouchMode(true);
                     requestFocus();
                     break;
-                case 1://释放
+                case MSG_HMCP_STOP://释放
                     release(true);
                     break;
-                case 8:
+                case MSG_SET_SCREEN_BRIGHTNESS:
                     // Message 8 must carry a Float in obj, or the cast throws.
                     Float bright = (Float) msg.obj;
                     setScreenBrightness(bright);
@@ -2483,7 +2483,7 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
         ((WebSocketManager) mWebSocketManager).sendPing2();
 
         sendScreenBrightness();
-        mHmcpHandler.sendEmptyMessage(7);
+        mHmcpHandler.sendEmptyMessage(FIRST_FRAME_ARRIVAL);
 
         super.onFirstFrameArrival();
     }
@@ -3691,7 +3691,7 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
         if (mHistoryPoints.containsKey(currentItemId)) {
             FPoint lastUpPoint = mHistoryPoints.get(currentItemId);
             if (null != lastUpPoint && !targetPoint.equals(lastUpPoint)) {
-                sendMotionEvent(3, targetPoint);
+                sendMotionEvent(ACTION_MOVE_TYPE, targetPoint);
                 LogUtils.d("HmcpVideoView", "lastUpPoint != movePoint send movePoint : " + targetPoint);
             }
             mHistoryPoints.remove(currentItemId);
@@ -4368,7 +4368,7 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
         // Only values in (0, 1] are forwarded, as handler message 8 carrying the brightness.
         if (Constants.SCREEN_BRIGHTNESS > 0 && Constants.SCREEN_BRIGHTNESS <= 1) {
             final Message message = Message.obtain();
-            message.what = 8;
+            message.what = MSG_SET_SCREEN_BRIGHTNESS;
             message.obj = Constants.SCREEN_BRIGHTNESS;
             mHmcpHandler.sendMessage(message);
         }
@@ -4867,17 +4867,17 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
      */
     protected void clearMapModeEvent(String key) {
         if ("dpadDirection".equals(key)) {
-            sendMotionEvent(3, dpadPoint);
-            sendMotionEvent(2, dpadPoint);
+            sendMotionEvent(ACTION_MOVE_TYPE, dpadPoint);
+            sendMotionEvent(ACTION_UP_TYPE, dpadPoint);
         } else if ("trackBallL".equals(key)) {
-            sendMotionEvent(3, mTrackBallL);
-            sendMotionEvent(2, mTrackBallL);
+            sendMotionEvent(ACTION_MOVE_TYPE, mTrackBallL);
+            sendMotionEvent(ACTION_UP_TYPE, mTrackBallL);
         } else if ("trackBallR".equals(key)) {
-            sendMotionEvent(3, mTrackBallR);
-            sendMotionEvent(2, mTrackBallR);
+            sendMotionEvent(ACTION_MOVE_TYPE, mTrackBallR);
+            sendMotionEvent(ACTION_UP_TYPE, mTrackBallR);
         } else if ("trackBallRMove".equals(key)) {
-            sendMotionEvent(3, mTrackBallR);
-            sendMotionEvent(2, mTrackBallR);
+            sendMotionEvent(ACTION_MOVE_TYPE, mTrackBallR);
+            sendMotionEvent(ACTION_UP_TYPE, mTrackBallR);
         } else if ("morePointMove".equals(key)) {
             String downString = String.format("mouse:%d:%s", 3, mapModeEventMap.get(key));
             mWebSocketManager.sendTextMessage(WebSocketManager.WebSocketType.TYPE_INSTANCE, downString);
@@ -5077,22 +5077,22 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
 					// timer starts; the up event comes from TrackBallTask later. The old timer is
 					// cancelled first so only one release is pending.
 					if (x == 0 && y == 0) {
-						if (mAxisStatus == 1) {
-							mAxisStatus = 2;
-							sendMotionEvent(3, mTrackBallL);
+						if (mAxisStatus == ACTION_DOWN_TYPE) {
+							mAxisStatus = ACTION_UP_TYPE;
+							sendMotionEvent(ACTION_MOVE_TYPE, mTrackBallL);
 							cancelTimer(mTrackBallTask);
 							mTrackBallTask = new TrackBallTask(Constants.TRACK_BALL_TASK_TIMER, Constants.TRACK_BALL_TASK_TIMER);
 							mTrackBallTask.start();
 
 						}
-					} else if (mAxisStatus != 1) {
+					} else if (mAxisStatus != ACTION_DOWN_TYPE) {
 						LogUtils.d("ButtonMapp", "mAxisStatus == ACTION_DOWN_TYPE: " + modeMapTxt);
 						// A press is sent only from state 0; coming back from 2 keeps the held touch.
-						if (mAxisStatus == 0) {
-							sendMotionEvent(1, mTrackBallL);
-							cacheModeMapEvent(1, 0, 0, mTrackBallL);
+						if (mAxisStatus == ACTION_DEFAULT_TYPE) {
+							sendMotionEvent(ACTION_DOWN_TYPE, mTrackBallL);
+							cacheModeMapEvent(ACTION_DOWN_TYPE, 0, 0, mTrackBallL);
 						}
-						mAxisStatus = 1;
+						mAxisStatus = ACTION_DOWN_TYPE;
 						// When distencePC is false, the pair is replaced by the two values
 						// getPCdistence returns, which are parsed from strings.
 						if (!TrackBallUtil.distencePC(x, y)) {
@@ -5103,18 +5103,18 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
 						// In portrait the axes are rotated: e.g. x=0.5, y=0 at point (0.5,0.5)
 						// with rx=ry=0.2 gives (0.5+0.2·0, 0.5−0.2·0.5) = (0.5, 0.4).
 						if (mOrientation == ScreenOrientation.PORTRAIT) {
-							sendMotionEvent(3, new FPoint(mTrackBallL.x + mTrackBallL.rx * y, mTrackBallL.y - mTrackBallL.ry * x));
+							sendMotionEvent(ACTION_MOVE_TYPE, new FPoint(mTrackBallL.x + mTrackBallL.rx * y, mTrackBallL.y - mTrackBallL.ry * x));
 						} else {
-							sendMotionEvent(3, new FPoint(mTrackBallL.x + mTrackBallL.rx * x, mTrackBallL.y + mTrackBallL.ry * y));
+							sendMotionEvent(ACTION_MOVE_TYPE, new FPoint(mTrackBallL.x + mTrackBallL.rx * x, mTrackBallL.y + mTrackBallL.ry * y));
 						}
 					} else {
 						if (TrackBallUtil.distencePC(x, y)) {
-							sendMotionEvent(3, new FPoint(mTrackBallL.x + mTrackBallL.rx * x, mTrackBallL.y + mTrackBallL.ry * y));
+							sendMotionEvent(ACTION_MOVE_TYPE, new FPoint(mTrackBallL.x + mTrackBallL.rx * x, mTrackBallL.y + mTrackBallL.ry * y));
 						} else {
 							String[] axis = TrackBallUtil.getPCdistence(x, y);
 							x = Float.parseFloat(axis[0]);
 							y = Float.parseFloat(axis[1]);
-							sendMotionEvent(3, new FPoint(mTrackBallL.x + mTrackBallL.rx * x, mTrackBallL.y + mTrackBallL.ry * y));
+							sendMotionEvent(ACTION_MOVE_TYPE, new FPoint(mTrackBallL.x + mTrackBallL.rx * x, mTrackBallL.y + mTrackBallL.ry * y));
 						}
 					}
 				}
@@ -5124,27 +5124,27 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
 					// a cached release. In drag mode the thread is stopped instead and sends its
 					// own up.
 					if (z == 0 && rz == 0) {
-						if (mAxisStatusR == 1) {
-							mAxisStatusR = 2;
+						if (mAxisStatusR == ACTION_DOWN_TYPE) {
+							mAxisStatusR = ACTION_UP_TYPE;
 							if (!mTrackBallRMove) {
-								sendMotionEvent(3, mTrackBallR);
-								sendMotionEvent(2, mTrackBallR);
-								cacheModeMapEvent(2, 0, 0, mTrackBallR);
+								sendMotionEvent(ACTION_MOVE_TYPE, mTrackBallR);
+								sendMotionEvent(ACTION_UP_TYPE, mTrackBallR);
+								cacheModeMapEvent(ACTION_UP_TYPE, 0, 0, mTrackBallR);
 							} else {
 								sendTrackBallRMove(false, z, rz);
 							}
 						}
-					} else if (mAxisStatusR != 1) {
+					} else if (mAxisStatusR != ACTION_DOWN_TYPE) {
 						// First deflection presses at the point's center and caches the press
 						// through cacheModeMapEvent; drag mode also starts or updates the thread.
-						mAxisStatusR = 1;
+						mAxisStatusR = ACTION_DOWN_TYPE;
 						if (!mTrackBallRMove) {
-							sendMotionEvent(1, mTrackBallR);
-							cacheModeMapEvent(1, 0, 0, mTrackBallR);
+							sendMotionEvent(ACTION_DOWN_TYPE, mTrackBallR);
+							cacheModeMapEvent(ACTION_DOWN_TYPE, 0, 0, mTrackBallR);
 						} else {
-							sendMotionEvent(1, mTrackBallR);
+							sendMotionEvent(ACTION_DOWN_TYPE, mTrackBallR);
 							sendTrackBallRMove(true, z, rz);
-							cacheModeMapEvent(1, 0, 0, mTrackBallR);
+							cacheModeMapEvent(ACTION_DOWN_TYPE, 0, 0, mTrackBallR);
 						}
 					} else {
 						// A zero radius would cancel every offset, so 0.18 is set once; e.g. z=0.5
@@ -5160,7 +5160,7 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
 						if (mTrackBallRMove) {
 							sendTrackBallRMove(true, z, rz);
 						} else {
-							sendMotionEvent(3, new FPoint(mTrackBallR.x + mTrackBallR.rx * z, mTrackBallR.y + mTrackBallR.ry * rz));
+							sendMotionEvent(ACTION_MOVE_TYPE, new FPoint(mTrackBallR.x + mTrackBallR.rx * z, mTrackBallR.y + mTrackBallR.ry * rz));
 						}
 					}
 				}
@@ -5174,7 +5174,7 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
 						}
 						mTrackBallRZ.x = mTrackBallRZ.oX + 0.06F * z;
 						mTrackBallRZ.y = mTrackBallRZ.oY + 0.11F * rz;
-						sendMotionEvent(3, new FPoint(mTrackBallRZ.x, mTrackBallRZ.y));
+						sendMotionEvent(ACTION_MOVE_TYPE, new FPoint(mTrackBallRZ.x, mTrackBallRZ.y));
 					}
 				}
 
@@ -5280,14 +5280,14 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
 
 			if (pointCoord != null) {
 				if (mHatCoord != null) {
-					sendMotionEvent(2, mHatCoord);
+					sendMotionEvent(ACTION_UP_TYPE, mHatCoord);
 					mHatCoord = null;
 				}
-				sendMotionEvent(1, pointCoord);
+				sendMotionEvent(ACTION_DOWN_TYPE, pointCoord);
 				mHatCoord = pointCoord;
 			} else {
 				if (mHatCoord != null) {
-					sendMotionEvent(2, mHatCoord);
+					sendMotionEvent(ACTION_UP_TYPE, mHatCoord);
 					mHatCoord = null;
 				}
 			}
@@ -5394,18 +5394,18 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
 				// Because chooseNo clamps, the edge test fires when the point reaches exactly 0 or
 				// 1, e.g. x=0.98 plus a step of 0.05 clamps to 1.
 				if (x <= 0 || x >= 1 || y <= 0 || y >= 1) {
-					sendMotionEvent(3, new FPoint(x, y));
-					sendMotionEvent(2, new FPoint(x, y));
+					sendMotionEvent(ACTION_MOVE_TYPE, new FPoint(x, y));
+					sendMotionEvent(ACTION_UP_TYPE, new FPoint(x, y));
 					x = mx;
 					y = my;
 					LogUtils.e("sendMotionEvent", "x<=0||x>=1||y<=0||y>=1:" + x + " , " + y);
-					sendMotionEvent(1, new FPoint(x, y));
+					sendMotionEvent(ACTION_DOWN_TYPE, new FPoint(x, y));
 					x = chooseNo(x + moveSpeed * z);
 					y = chooseNo(y + moveSpeed * rz);
-					sendMotionEvent(3, new FPoint(x, y));
+					sendMotionEvent(ACTION_MOVE_TYPE, new FPoint(x, y));
 				} else {
 					LogUtils.e("sendMotionEvent", ":" + x + " , " + y);
-					sendMotionEvent(3, new FPoint(x, y));
+					sendMotionEvent(ACTION_MOVE_TYPE, new FPoint(x, y));
 				}
 				try {
 					sleep(80);
@@ -5415,8 +5415,8 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
 			}
 			LogUtils.e("sendMotionEvent", ":" + x + " , " + y);
 			if (!morePointIsRun) {
-				sendMotionEvent(3, new FPoint(x, y));
-				sendMotionEvent(2, new FPoint(x, y));
+				sendMotionEvent(ACTION_MOVE_TYPE, new FPoint(x, y));
+				sendMotionEvent(ACTION_UP_TYPE, new FPoint(x, y));
 				mapModeEventMap.remove("trackBallRMove");
 			}
 		}
@@ -5638,7 +5638,7 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
                     // Presses down at the start point only once, so a run of consecutive type-1
                     // points becomes one continuous drag.
                     if (!isDown) {
-                        HmcpVideoView.this.sendMotionEvent(1, new FPoint(hisPoint.x, hisPoint.y));
+                        HmcpVideoView.this.sendMotionEvent(ACTION_DOWN_TYPE, new FPoint(hisPoint.x, hisPoint.y));
                         HmcpVideoView.this.mapModeEventMap.put("morePointMove", hisPoint.x + "," + hisPoint.y);
                         isDown = true;
                     }
@@ -5648,14 +5648,14 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
                     // A press still held from an earlier drag is released first, so the tap below
                     // starts from an unpressed state.
                     if (isDown) {
-                        HmcpVideoView.this.sendMotionEvent(2, new FPoint(hisPoint.x, hisPoint.y));
+                        HmcpVideoView.this.sendMotionEvent(ACTION_UP_TYPE, new FPoint(hisPoint.x, hisPoint.y));
                         HmcpVideoView.this.mapModeEventMap.remove("morePointMove");
                         sleep(clickTime);
                     }
-                    HmcpVideoView.this.sendMotionEvent(1, new FPoint(hisPoint.x, hisPoint.y));
+                    HmcpVideoView.this.sendMotionEvent(ACTION_DOWN_TYPE, new FPoint(hisPoint.x, hisPoint.y));
                     HmcpVideoView.this.mapModeEventMap.put("morePointMove", hisPoint.x + "," + hisPoint.y);
                     sleep(clickTime);
-                    HmcpVideoView.this.sendMotionEvent(2, new FPoint(hisPoint.x, hisPoint.y));
+                    HmcpVideoView.this.sendMotionEvent(ACTION_UP_TYPE, new FPoint(hisPoint.x, hisPoint.y));
                     HmcpVideoView.this.mapModeEventMap.remove("morePointMove");
                     isDown = false;
                     // After the tap, the thread pauses for the point's own runTime before the next
@@ -5668,20 +5668,20 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
                         return;
                     }
                     if (!isDown) {
-                        HmcpVideoView.this.sendMotionEvent(1, new FPoint(hisPoint.x, hisPoint.y));
+                        HmcpVideoView.this.sendMotionEvent(ACTION_DOWN_TYPE, new FPoint(hisPoint.x, hisPoint.y));
                         HmcpVideoView.this.mapModeEventMap.put("morePointMove", hisPoint.x + "," + hisPoint.y);
                         isDown = true;
                     }
                     // Drags to the next point, then releases there, taps once more at that spot
                     // and leaves isDown false.
                     pointMove(point);
-                    HmcpVideoView.this.sendMotionEvent(2, new FPoint(point.x, point.y));
+                    HmcpVideoView.this.sendMotionEvent(ACTION_UP_TYPE, new FPoint(point.x, point.y));
                     HmcpVideoView.this.mapModeEventMap.remove("morePointMove");
                     sleep(clickTime);
-                    HmcpVideoView.this.sendMotionEvent(1, new FPoint(point.x, point.y));
+                    HmcpVideoView.this.sendMotionEvent(ACTION_DOWN_TYPE, new FPoint(point.x, point.y));
                     HmcpVideoView.this.mapModeEventMap.put("morePointMove", point.x + "," + point.y);
                     sleep(clickTime);
-                    HmcpVideoView.this.sendMotionEvent(2, new FPoint(point.x, point.y));
+                    HmcpVideoView.this.sendMotionEvent(ACTION_UP_TYPE, new FPoint(point.x, point.y));
                     HmcpVideoView.this.mapModeEventMap.remove("morePointMove");
                     isDown = false;
                     break;
@@ -5695,7 +5695,7 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
          */
         private void reMovePoint() {
             if (isDown) {
-                HmcpVideoView.this.sendMotionEvent(2, new FPoint(hisPoint.x, hisPoint.y));
+                HmcpVideoView.this.sendMotionEvent(ACTION_UP_TYPE, new FPoint(hisPoint.x, hisPoint.y));
                 HmcpVideoView.this.mapModeEventMap.remove("morePointMove");
                 isDown = false;
             }
@@ -5711,12 +5711,12 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
             // and 90. count then clamps to 100 and the loop ends, and the final event below lands
             // exactly on the target.
             while (count < hisPoint.runTime) {
-                HmcpVideoView.this.sendMotionEvent(3, new FPoint(hisPoint.x + count * xs, hisPoint.y + count * ys));
+                HmcpVideoView.this.sendMotionEvent(ACTION_MOVE_TYPE, new FPoint(hisPoint.x + count * xs, hisPoint.y + count * ys));
                 HmcpVideoView.this.mapModeEventMap.put("morePointMove", hisPoint.x + "," + hisPoint.y);
                 count = Math.min(moveTime + count, hisPoint.runTime);
                 sleep(moveTime);
             }
-            HmcpVideoView.this.sendMotionEvent(3, new FPoint(point.x, point.y));
+            HmcpVideoView.this.sendMotionEvent(ACTION_MOVE_TYPE, new FPoint(point.x, point.y));
             HmcpVideoView.this.mapModeEventMap.put("morePointMove", point.x + "," + point.y);
         }
     }
@@ -5762,16 +5762,16 @@ public class HmcpVideoView extends IjkVideoView implements HmcpRequestManager.On
                 case KeyEvent.KEYCODE_DPAD_UP:
                     // Up subtracts from y. Each move is also stored in dpadPoint as the latest
                     // simulated position.
-                    sendMotionEvent(3, dpadPoint = new FPoint(coord.x, coord.y + coord.ry * (-0.25f * i)));
+                    sendMotionEvent(ACTION_MOVE_TYPE, dpadPoint = new FPoint(coord.x, coord.y + coord.ry * (-0.25f * i)));
                     break;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    sendMotionEvent(3, dpadPoint = new FPoint(coord.x, coord.y + coord.ry * (0.25f * i)));
+                    sendMotionEvent(ACTION_MOVE_TYPE, dpadPoint = new FPoint(coord.x, coord.y + coord.ry * (0.25f * i)));
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    sendMotionEvent(3, dpadPoint = new FPoint(coord.x + coord.rx * (0.25f * i), coord.y));
+                    sendMotionEvent(ACTION_MOVE_TYPE, dpadPoint = new FPoint(coord.x + coord.rx * (0.25f * i), coord.y));
                     break;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
-                    sendMotionEvent(3, dpadPoint = new FPoint(coord.x + coord.rx * (-0.25f * i), coord.y));
+                    sendMotionEvent(ACTION_MOVE_TYPE, dpadPoint = new FPoint(coord.x + coord.rx * (-0.25f * i), coord.y));
                     break;
             }
         }

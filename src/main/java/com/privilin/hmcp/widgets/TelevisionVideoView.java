@@ -444,10 +444,10 @@ public class TelevisionVideoView extends HmcpVideoView {
         LogUtils.d(TAG, "onKeyDown -----------: " + keyCode + ", " + event.getKeyCode() + "\n event: "+ event.getKeyCharacterMap() + "\n characters: " + event.getCharacters() + "\n unicode: "+ event.getUnicodeChar() + "\n source: "+ event.getSource() + "\n string: " + event.toString() + "\n scan: "+ event.getScanCode() + "\n number: "+ event.getNumber());
         LogUtils.d(TAG, "onKeyDown -----------: " + keyCode + " mCurrentInputMode, " + mCurrentInputMode);
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if ((event.getSource() & 8194) == 8194) {
+            if ((event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
                 // mouse
                 sendInputDevice(2, 1);
-            } else if ((event.getSource() & 16777232) == 16777232) {
+            } else if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
                 // joystick
                 sendInputDevice(3, 1);
             } else {
@@ -471,7 +471,7 @@ public class TelevisionVideoView extends HmcpVideoView {
             case KeyEvent.KEYCODE_ESCAPE:
                 return false;
             case KeyEvent.KEYCODE_BACK: // 是否是返回键
-                if ((event.getSource() & 8194) == 8194) {
+                if ((event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
                     // mouse
                     if (buttonMappingUtil != null && buttonMappingUtil.mSightbBeadCoord == null) {
                         // The mouse BACK toggles hover only when no key is mapped to the
@@ -519,7 +519,7 @@ public class TelevisionVideoView extends HmcpVideoView {
                 LogUtils.e(TAG, "onKeyDown -----------:KeyEvent.isGamepadButton(keyCode) " +
                         keyCode);
                 mappingProcessKey(event, 1);
-            } else if (KeyMapUtil.isDpadNumKey(event) || keyCode == 23) {
+            } else if (KeyMapUtil.isDpadNumKey(event) || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 if (KeyMapUtil.isKeyboardEvent(event)) {
                     if (mCurrentKeyboardMode == KEYBOARDPAD_MODE_MAP) {
                         processKeyboard(event, 1);
@@ -547,7 +547,7 @@ public class TelevisionVideoView extends HmcpVideoView {
             } else if (KeyMapUtil.isDirectionKey(keyCode)) {
                 // Direction keys pass on auto-repeat so a held key keeps moving the cursor; only
                 // the centre key, 23, is limited to the first press.
-                if (keyCode != 23 || event.getRepeatCount() == 0) {
+                if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER || event.getRepeatCount() == 0) {
                     processMouseMove(event);
                 }
             }
@@ -611,7 +611,7 @@ public class TelevisionVideoView extends HmcpVideoView {
                 }
                 LogUtils.e(TAG, "onKeyup -----------:KeyEvent.isGamepadButton(keyCode) " + keyCode);
                 mappingProcessKey(event, 2);
-            } else if (KeyMapUtil.isDpadNumKey(event) || keyCode == 23) {
+            } else if (KeyMapUtil.isDpadNumKey(event) || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 LogUtils.e(TAG, "onKeyup  isNumKey(keyCode) -----------: mCurrentInputMode == GAMEPAD_MODE_MAP");
                 if (KeyMapUtil.isKeyboardEvent(event)) {
                     if (mCurrentKeyboardMode == KEYBOARDPAD_MODE_MAP) {
@@ -704,7 +704,7 @@ public class TelevisionVideoView extends HmcpVideoView {
                     cleanDpadTimer();
                     // The lift is preceded by a move to the same point so the release lands where
                     // the stick last was, not where the timer stopped.
-                    sendMotionEvent(3, dpadPoint);
+                    sendMotionEvent(ACTION_MOVE_TYPE, dpadPoint);
                     sendMotionEvent(actionType, dpadPoint);
                     cacheModeMapEvent(actionType, 0, 0, buttonDirection);
                     break;
@@ -766,9 +766,9 @@ public class TelevisionVideoView extends HmcpVideoView {
                 // track-ball task pending. Centring moves the touch back to the origin and starts
                 // that task.
                 if (x == 0 && y == 0) {
-                    if (mAxisStatus == 1) {
-                        mAxisStatus = 2;
-                        sendMotionEvent(3, mTrackBallL);
+                    if (mAxisStatus == ACTION_DOWN_TYPE) {
+                        mAxisStatus = ACTION_UP_TYPE;
+                        sendMotionEvent(ACTION_MOVE_TYPE, mTrackBallL);
                         cancelTimer(mTrackBallTask);
                         mTrackBallTask = new TrackBallTask(Constants.TRACK_BALL_TASK_TIMER, Constants.TRACK_BALL_TASK_TIMER);
                         mTrackBallTask.start();
@@ -776,26 +776,26 @@ public class TelevisionVideoView extends HmcpVideoView {
                 } else {
                     // A press is sent only from state 0; coming back from 2 returns to 1 without a
                     // second press.
-                    if (mAxisStatus != 1) {
-                        if (mAxisStatus == 0) {
-                            sendMotionEvent(1, mTrackBallL);
-                            cacheModeMapEvent(1, 0, 0, mTrackBallL);
+                    if (mAxisStatus != ACTION_DOWN_TYPE) {
+                        if (mAxisStatus == ACTION_DEFAULT_TYPE) {
+                            sendMotionEvent(ACTION_DOWN_TYPE, mTrackBallL);
+                            cacheModeMapEvent(ACTION_DOWN_TYPE, 0, 0, mTrackBallL);
                         }
-                        mAxisStatus = 1;
+                        mAxisStatus = ACTION_DOWN_TYPE;
                     } else {
                         // While held, the touch moves to origin plus radius times deflection. For
                         // example, x = 0.5 with rx = 0.2 gives an X offset of 0.1.
-                        if (mAxisStatus == 1) {
+                        if (mAxisStatus == ACTION_DOWN_TYPE) {
                             LogUtils.d("ButtonMapp", "mAxisStatus == ACTION_DOWN_TYPE: " + eventContent);
                             // When distencePC rejects the raw pair, getPCdistence supplies
                             // replacement values as strings, which are parsed back before use.
                             if (TrackBallUtil.distencePC(x, y)) {
-                                sendMotionEvent(3, new FPoint(mTrackBallL.x + mTrackBallL.rx * x, mTrackBallL.y + mTrackBallL.ry * y));
+                                sendMotionEvent(ACTION_MOVE_TYPE, new FPoint(mTrackBallL.x + mTrackBallL.rx * x, mTrackBallL.y + mTrackBallL.ry * y));
                             } else {
                                 String[] pointSt = TrackBallUtil.getPCdistence(x, y);
                                 x = Float.parseFloat(pointSt[0]);
                                 y = Float.parseFloat(pointSt[1]);
-                                sendMotionEvent(3, new FPoint(mTrackBallL.x + mTrackBallL.rx * x, mTrackBallL.y + mTrackBallL.ry * y));
+                                sendMotionEvent(ACTION_MOVE_TYPE, new FPoint(mTrackBallL.x + mTrackBallL.rx * x, mTrackBallL.y + mTrackBallL.ry * y));
                             }
                         }
                     }
@@ -807,26 +807,26 @@ public class TelevisionVideoView extends HmcpVideoView {
             // lift around mTrackBallR.
             if (mTrackBallR != null) {
                 if (z == 0 && rz == 0) {
-                    if (mAxisStatusR == 1) {
-                        mAxisStatusR = 2;
+                    if (mAxisStatusR == ACTION_DOWN_TYPE) {
+                        mAxisStatusR = ACTION_UP_TYPE;
                         if (mTrackBallRMove) {
                             sendTrackBallRMove(false, z, rz);
                         } else {
-                            sendMotionEvent(3, mTrackBallR);
-                            sendMotionEvent(2, mTrackBallR);
-                            cacheModeMapEvent(2, 0, 0, mTrackBallR);
+                            sendMotionEvent(ACTION_MOVE_TYPE, mTrackBallR);
+                            sendMotionEvent(ACTION_UP_TYPE, mTrackBallR);
+                            cacheModeMapEvent(ACTION_UP_TYPE, 0, 0, mTrackBallR);
                         }
                     }
                 } else {
-                    if (mAxisStatusR != 1) {
-                        mAxisStatusR = 1;
+                    if (mAxisStatusR != ACTION_DOWN_TYPE) {
+                        mAxisStatusR = ACTION_DOWN_TYPE;
                         if (!mTrackBallRMove) {
-                            sendMotionEvent(1, mTrackBallR);
-                            cacheModeMapEvent(1, 0, 0, mTrackBallR);
+                            sendMotionEvent(ACTION_DOWN_TYPE, mTrackBallR);
+                            cacheModeMapEvent(ACTION_DOWN_TYPE, 0, 0, mTrackBallR);
                         } else{
-                            sendMotionEvent(1, mTrackBallR);
+                            sendMotionEvent(ACTION_DOWN_TYPE, mTrackBallR);
                             sendTrackBallRMove(true, z, rz);
-                            cacheModeMapEvent(1, 0, 0, mTrackBallR);
+                            cacheModeMapEvent(ACTION_DOWN_TYPE, 0, 0, mTrackBallR);
                         }
                     } else{
                         // A mapping with no radius gets 0.18, so z = 0.5 offsets X by 0.09 instead
@@ -842,7 +842,7 @@ public class TelevisionVideoView extends HmcpVideoView {
                         if (mTrackBallRMove) {
                             sendTrackBallRMove(true, z, rz);
                         } else {
-                            sendMotionEvent(3, new FPoint(mTrackBallR.x + mTrackBallR.rx * z, mTrackBallR.y + mTrackBallR.ry * rz));
+                            sendMotionEvent(ACTION_MOVE_TYPE, new FPoint(mTrackBallR.x + mTrackBallR.rx * z, mTrackBallR.y + mTrackBallR.ry * rz));
                         }
                     }
                 }
@@ -861,7 +861,7 @@ public class TelevisionVideoView extends HmcpVideoView {
                     }
                     mTrackBallRZ.x = mTrackBallRZ.oX + 0.06f * z;
                     mTrackBallRZ.y = mTrackBallRZ.oY + 0.11f * rz;
-                    sendMotionEvent(3, new FPoint(mTrackBallRZ.x, mTrackBallRZ.y));
+                    sendMotionEvent(ACTION_MOVE_TYPE, new FPoint(mTrackBallRZ.x, mTrackBallRZ.y));
                 }
             }
 
@@ -1053,7 +1053,7 @@ public class TelevisionVideoView extends HmcpVideoView {
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
         LogUtils.d(TAG, " onGenericMotionEvent");
-        if ((event.getSource() & 8194) == 8194) {
+        if ((event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
             // mouse
             sendInputDevice(2, 1);
         }
@@ -1069,7 +1069,7 @@ public class TelevisionVideoView extends HmcpVideoView {
             }
             processMouseMove(event, -1);
             return true;
-        } else if ((event.getSource() & 16777232) == 16777232) {
+        } else if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
             if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 if (!gamepadEventDetected) {
                     if (sendMessageToInstance("startGamePad:")) {
@@ -1103,7 +1103,7 @@ public class TelevisionVideoView extends HmcpVideoView {
      */
     @Override
     public boolean onTouchEvent(MotionEvent payload) {
-        if ((payload.getSource() & 8194) == 8194 && isListenHover) {
+        if ((payload.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE && isListenHover) {
             if (payload.getButtonState() == MotionEvent.BUTTON_PRIMARY &&
                     MotionEventCompat.getActionMasked(payload) == MotionEvent.ACTION_DOWN) {
                 // 新‘开火’键,left mouse
@@ -1176,7 +1176,7 @@ public class TelevisionVideoView extends HmcpVideoView {
 
         if (mAxisStatusMouse != 1) {
             if (mMouseDown != null) {
-                sendMotionEvent(1, mMouseDown);
+                sendMotionEvent(ACTION_DOWN_TYPE, mMouseDown);
                 mAxisStatusMouse = 1;
                 // The baseline comes from getX and getY, while later samples use getCenteredAxis;
                 // both are compared as pixel positions.
@@ -1235,7 +1235,7 @@ public class TelevisionVideoView extends HmcpVideoView {
                 // applied from the centre, for example 0.6 - 0.001 at sensitivity 1.0.
                 if (!withinScope(x, y)) {
                     upAndResetMouse();
-                    sendMotionEvent(1, mMouseDown);
+                    sendMotionEvent(ACTION_DOWN_TYPE, mMouseDown);
                     mAxisStatusMouse = 1;
                 }
                 String eventContent = String.format(Locale.US, "mode map:%.4f:%.4f", fX,
@@ -1254,7 +1254,7 @@ public class TelevisionVideoView extends HmcpVideoView {
             // added to (0.6, 0.4).
             if (!withinScope(x, y)) {
                 upAndResetMouse();
-                sendMotionEvent(1, mMouseDown);
+                sendMotionEvent(ACTION_DOWN_TYPE, mMouseDown);
                 mAxisStatusMouse = 1;
             }
 
@@ -1296,7 +1296,7 @@ public class TelevisionVideoView extends HmcpVideoView {
      * reset would release at the centre instead of where the touch was.
      */
     private void upAndResetMouse() {
-        sendMotionEvent(2, mMouseDown);
+        sendMotionEvent(ACTION_UP_TYPE, mMouseDown);
         mMouseDown.x = mMouseDownX;
         mMouseDown.y = mMouseDownY;
         mAxisStatusMouse = 0;
@@ -1355,7 +1355,7 @@ public class TelevisionVideoView extends HmcpVideoView {
     @Override
     public void onFirstFrameArrival() {
         if (isListenHover) {
-            sendMotionEvent(1, mMouseDown);
+            sendMotionEvent(ACTION_DOWN_TYPE, mMouseDown);
             mAxisStatusMouse = 1;
         }
         super.onFirstFrameArrival();
@@ -1501,8 +1501,8 @@ public class TelevisionVideoView extends HmcpVideoView {
                 }
                 // The first key away from centre presses the stick point before any move is sent.
                 if (keyboardX == 0 && keyboardY == 0) {
-                    sendMotionEvent(1, keyboardDirection);
-                    cacheModeMapEvent(1, 0,0, keyboardDirection);
+                    sendMotionEvent(ACTION_DOWN_TYPE, keyboardDirection);
+                    cacheModeMapEvent(ACTION_DOWN_TYPE, 0,0, keyboardDirection);
                 }
                 keyboardX += tmpx;
                 keyboardY += tmpy;
@@ -1513,9 +1513,9 @@ public class TelevisionVideoView extends HmcpVideoView {
                 // last point is cleared so the next timer starts from the origin.
                 if (keyboardX == 0 && keyboardY == 0) {
                     fX =0;fY = 0;
-                    sendMotionEvent(3, keyboardDirection);
-                    sendMotionEvent(2, keyboardDirection);
-                    cacheModeMapEvent(2, 0,0, keyboardDirection);
+                    sendMotionEvent(ACTION_MOVE_TYPE, keyboardDirection);
+                    sendMotionEvent(ACTION_UP_TYPE, keyboardDirection);
+                    cacheModeMapEvent(ACTION_UP_TYPE, 0,0, keyboardDirection);
                 }
                 return true;
             }
@@ -1666,7 +1666,7 @@ public class TelevisionVideoView extends HmcpVideoView {
                 fX=rx + (coord.x + Float.parseFloat(pointSt[0]) * coord.rx - rx) * (0.05f + 0.03f * i) * i;
                 fY=ry + (coord.y + Float.parseFloat(pointSt[1]) * coord.ry - ry) * (0.05f + 0.03f * i) * i;
             }
-            sendMotionEvent(3, new FPoint(fX, fY));
+            sendMotionEvent(ACTION_MOVE_TYPE, new FPoint(fX, fY));
         }
 
         /**
