@@ -141,15 +141,15 @@ public class MainActivity extends FragmentActivity implements HmcpPlayerListener
 
 		setContentView(R.layout.activity_main_stream);
 
-		tvBandwidth = (TextView) findViewById(R.id.tv_bandwidth);
-		tvResolution = (TextView) findViewById(R.id.tv_resolution);
-		tvFps = (TextView) findViewById(R.id.tv_fps);
-		tvNetDelay = (TextView) findViewById(R.id.tv_net_delay);
-		tvPlayTime = (TextView) findViewById(R.id.tv_play_time);
-		cid = (TextView) findViewById(R.id.cid);
-		relativeLayout = (RelativeLayout) findViewById(R.id.rl_play_time_hint);
-		cloud_splash_view = (SplashView) findViewById(R.id.cloud_splash_view);
-		chronometer = (Chronometer) findViewById(R.id.game_time);
+		tvBandwidth = findViewById(R.id.tv_bandwidth);
+		tvResolution = findViewById(R.id.tv_resolution);
+		tvFps = findViewById(R.id.tv_fps);
+		tvNetDelay = findViewById(R.id.tv_net_delay);
+		tvPlayTime = findViewById(R.id.tv_play_time);
+		cid = findViewById(R.id.cid);
+		relativeLayout = findViewById(R.id.rl_play_time_hint);
+		cloud_splash_view = findViewById(R.id.cloud_splash_view);
+		chronometer = findViewById(R.id.game_time);
 
 		if (!showSplash) {
 			cloud_splash_view.setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class MainActivity extends FragmentActivity implements HmcpPlayerListener
 			public void onFinish() {
 			}
 		});
-		cloud_loading_view = (CloudLodingView) findViewById(R.id.cloud_loading_view);
+		cloud_loading_view = findViewById(R.id.cloud_loading_view);
 		// The loading animation keeps running until a backend status or error stops it in onError,
 		// doCallBack or doHWCloud.
 		cloud_loading_view.start();
@@ -181,7 +181,7 @@ public class MainActivity extends FragmentActivity implements HmcpPlayerListener
 				// HM path: wires the HM view into the UI listener and the presenter before reading
 				// the resolution list, so later status callbacks find hmcpVideoView set.
 				if (isHM(sdkType)) {
-					hmcpVideoView = (TelevisionVideoView) findViewById(R.id.gameView);
+					hmcpVideoView = findViewById(R.id.gameView);
 					hmcpVideoView.setUIListener(MainActivity.this);
 					hmcpVideoView.setVisibility(View.VISIBLE);
 					if (presenter instanceof PrivilinPresenter) {
@@ -189,7 +189,7 @@ public class MainActivity extends FragmentActivity implements HmcpPlayerListener
 					}
 					setResolution();
 				} else {
-					hwyFrameLayout = (FrameLayout) findViewById(R.id.hw_game_view);
+					hwyFrameLayout = findViewById(R.id.hw_game_view);
 					hwyFrameLayout.setVisibility(View.VISIBLE);
 					if (casVideoSurface == null) {
 						casVideoSurface = new VideoSurface(MainActivity.this);
@@ -876,7 +876,7 @@ public class MainActivity extends FragmentActivity implements HmcpPlayerListener
 				| View.SYSTEM_UI_FLAG_FULLSCREEN
 				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			uiOptions |= 0x00001000;
+			uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		} else {
 			uiOptions |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		}

@@ -41,7 +41,7 @@ public class CloudLodingView extends PercentRelativeLayout {
     }
 
     private void initView(View view) {
-        loadingView = (CircleLoadingView) view.findViewById(R.id.loading_anim);
+        loadingView = view.findViewById(R.id.loading_anim);
     }
 
     public void start(){

@@ -51,7 +51,7 @@ public class SplashView extends PercentRelativeLayout {
     }
 
     public void initView(View view) {
-        iv_splash_view = (ImageView) view.findViewById(R.id.iv_splash_view);
+        iv_splash_view = view.findViewById(R.id.iv_splash_view);
 
         mAppId = String.valueOf(ApiConstant.getAppid(mContext));
         mChannel = ChannelUtils.getXiaoYSDKChannel(mContext);
