@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.chinasoft.cas.manager.CloudAppManager;
 import com.lordalia.cloud.mqtt.MQTTClient;
 import com.lordalia.ysdk.api.YTSSDK;
+import com.privilin.hmcp.HmcpManager;
 import com.privilin.hmcp.beans.PointCoord;
 import com.privilin.hmcp.beans.PointCoord2;
 import com.xy51.yts.stream.R;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.Socket;
 import java.time.Duration;
@@ -91,6 +93,7 @@ public class MainActivityTest {
         java.lang.reflect.Field context = YTSSDK.class.getDeclaredField("context");
         context.setAccessible(true);
         context.set(YTSSDK.getInstance(), null);
+        HmcpManager.INIT_SUCCESS = false;
     }
 
     static Intent gameIntent(String sdkType) {
@@ -256,5 +259,20 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sent(4130));
         assertEquals(View.GONE, activity.findViewById(R.id.cloud_loading_view).getVisibility());
+    }
+
+    @Test
+    public void hmSessionWithoutCloudPlayServerSends4130AndDoesNotPlay() throws Exception {
+        cloudPlay.shutdown();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, gameIntent("")).setup().get();
+        waitFor("the failed init reported to the plugin", new Callable<Boolean>() {
+            public Boolean call() {
+                return sent(4130);
+            }
+        });
+        assertEquals(View.GONE, activity.findViewById(R.id.cloud_loading_view).getVisibility());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MainActivity.TAG)) {
+            assertFalse("played after a failed init: " + item.msg, item.msg.startsWith("播放失败"));
+        }
     }
 }
